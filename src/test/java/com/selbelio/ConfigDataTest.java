@@ -21,6 +21,7 @@ import java.io.RandomAccessFile;
 public class ConfigDataTest {
 	Application app;
 	File cfg;
+	boolean default12Hour;
 
 	@Before
 	public void setUp() {
@@ -28,6 +29,7 @@ public class ConfigDataTest {
 		cfg = app.getFileStreamPath("data.cfg");
 		cfg.delete();
 		ConfigData.readConfig(app);
+		default12Hour = ConfigData.Mode12Hour;
 	}
 
 	private void writeSample() {
@@ -45,7 +47,7 @@ public class ConfigDataTest {
 		alarm.Sound.Vibration = "2";
 		alarm.Sound.AlarmSnooze = 5 * 60 * 1000;
 		ConfigData.NightAlarm.Volume = 0.25f;
-		ConfigData.Mode12Hour = true;
+		ConfigData.Mode12Hour = !default12Hour;
 		ConfigData.DisplayColor = 0xffff0000;
 		ConfigData.ScreenOnTime = 60000;
 		ConfigData.ScreenOnIfCharge = ConfigData.CHARGE_SCREEN_SCREEN_SAVER_M;
@@ -78,7 +80,7 @@ public class ConfigDataTest {
 		assertEquals(5 * 60 * 1000, alarms[0].Sound.AlarmSnooze);
 		assertEquals(ConfigData.SoundData.TYPE_NORMAL, alarms[1].Sound.Type);
 		assertEquals(0.25f, ConfigData.NightAlarm.Volume, 0);
-		assertTrue(ConfigData.Mode12Hour);
+		assertEquals(!default12Hour, ConfigData.Mode12Hour);
 		assertEquals(0xffff0000, ConfigData.DisplayColor);
 		assertEquals(60000, ConfigData.ScreenOnTime);
 		assertEquals(ConfigData.CHARGE_SCREEN_SCREEN_SAVER_M, ConfigData.ScreenOnIfCharge);
@@ -97,7 +99,7 @@ public class ConfigDataTest {
 		}
 		assertFalse(ConfigData.readConfig(app));
 		assertEquals(0, ConfigData.getAlarmCount());
-		assertFalse(ConfigData.Mode12Hour);
+		assertEquals(default12Hour, ConfigData.Mode12Hour);
 		assertEquals(10 * 60 * 1000, ConfigData.ScreenOnTime);
 		assertTrue(ConfigData.AMOLEDquestion);
 
