@@ -105,7 +105,7 @@ public class SoundBaseActivity extends Activity {
 	        setResult(1, intent);
 	        
 	        // In data mode the alarm only goes back to the caller; the global defaults stay
-	        // unchanged.
+	        // unchanged. An edited global default is saved with the configuration.
 	        switch(mEditMode) {
 	        case normal:
 	        	ConfigData.NormalAlarm = mAlarm.Sound;
@@ -122,6 +122,8 @@ public class SoundBaseActivity extends Activity {
 	        default:
 	        	break;
 	        } 
+	        if (mEditMode != eEditMode.data)
+	        	ConfigData.postWriteConfig();
     	} finally {
     		finish();
     	}
