@@ -584,10 +584,10 @@ public class ConfigData  {
 		for (int i=0; i<cnt; i++) {
 			AlarmData ad = mAlarms.get(i);
 			boolean daycheck = false;
-			// Day 0 marks a one-shot alarm: it is deactivated when checked, and the change is
-			// saved.
+			// Day 0 marks a one-shot alarm: it is deactivated when it rings at its time, and the
+			// change is saved.
 			if (ad.Day == 0) {
-				if (ad.Active) {
+				if (ad.Active && (minute == ad.Minute) && (hour == ad.Hour)) {
 					ad.Active = false; // once only
 					daycheck = true;
 					postWriteConfig();
