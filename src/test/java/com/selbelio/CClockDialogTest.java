@@ -2,7 +2,6 @@ package com.selbelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,8 +36,7 @@ public class CClockDialogTest {
 
 	@Before
 	public void setUp() {
-		RuntimeEnvironment.getApplication().getFileStreamPath("data.cfg").delete();
-		ConfigData.readConfig(RuntimeEnvironment.getApplication());
+		TestApp.reset();
 		ConfigData.Mode12Hour = false;
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

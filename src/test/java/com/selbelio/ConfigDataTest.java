@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -25,10 +24,8 @@ public class ConfigDataTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
+		app = TestApp.reset();
 		cfg = app.getFileStreamPath("data.cfg");
-		cfg.delete();
-		ConfigData.readConfig(app);
 		default12Hour = ConfigData.Mode12Hour;
 	}
 

@@ -1,8 +1,8 @@
 package com.selbelio;
 
+import static com.selbelio.TestApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,15 +48,10 @@ public class DisplayTimeActivityTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		app.getFileStreamPath("data.cfg").delete();
-		ConfigData.readConfig(app);
+		app = TestApp.reset();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	static void waitForConfigWrite() throws InterruptedException {
 		Thread.sleep(2500);

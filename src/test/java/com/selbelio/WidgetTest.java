@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -36,9 +34,7 @@ public class WidgetTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		app.getFileStreamPath("data.cfg").delete();
-		ConfigData.readConfig(app);
+		app = TestApp.reset();
 		ConfigData.Mode12Hour = false;
 		host = shadowOf(AppWidgetManager.getInstance(app));
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

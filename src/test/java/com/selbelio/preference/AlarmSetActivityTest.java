@@ -1,5 +1,7 @@
 package com.selbelio.preference;
 
+import static com.selbelio.TestApp.idle;
+import static com.selbelio.TestApp.clickPreference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 import com.selbelio.CClockDialog;
 import com.selbelio.ConfigData;
 import com.selbelio.R;
+import com.selbelio.TestApp;
 import com.selbelio.sound.SelectSoundActivity;
 
 import org.junit.Before;
@@ -43,15 +42,10 @@ public class AlarmSetActivityTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		app.getFileStreamPath("data.cfg").delete();
-		ConfigData.readConfig(app);
+		app = TestApp.reset();
 		ConfigData.Mode12Hour = false;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static ConfigData.AlarmData alarm(int hour, int minute, int days, String text) {
 		ConfigData.newAlarm();
@@ -169,15 +163,6 @@ public class AlarmSetActivityTest {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
-	private static void clickPreference(PreferenceActivity activity, String key) {
-		Preference pref = activity.findPreference(key);
-		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem(i) == pref)
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-		idle();
-	}
 
 	private static ActivityController<AlarmTimeSetActivity> editor(int index) {
 		return Robolectric.buildActivity(AlarmTimeSetActivity.class,

@@ -1,5 +1,7 @@
 package com.selbelio.preference;
 
+import static com.selbelio.TestApp.idle;
+import static com.selbelio.TestApp.clickPreference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,16 +13,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.selbelio.ConfigData;
 import com.selbelio.R;
+import com.selbelio.TestApp;
 import com.selbelio.sound.SelectSoundActivity;
 
 import org.junit.Before;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J8 settings. */
@@ -38,36 +37,22 @@ public class PreferencesTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		app.getFileStreamPath("data.cfg").delete();
-		ConfigData.readConfig(app);
+		app = TestApp.reset();
 		ConfigData.Mode12Hour = false;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static Preferences open() {
 		return Robolectric.buildActivity(Preferences.class).setup().get();
 	}
 
-	private static void click(Preferences activity, String key) {
-		Preference pref = activity.findPreference(key);
-		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem(i) == pref)
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-		idle();
-	}
 
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private static void choose(Preferences activity, String key, int item) {
-		click(activity, key);
+		clickPreference(activity, key);
 		shadowOf(dialog()).clickOnItem(item);
 		idle();
 	}
@@ -96,7 +81,7 @@ public class PreferencesTest {
 		choose(activity, "charger_screen_mode", 4);
 		assertEquals(ConfigData.CHARGE_SCREEN_SCREEN_SAVER_L, ConfigData.ScreenOnIfCharge);
 		for (String key : new String[] { "charger_start", "hour12", "flight_mode", "show_battery", "show_sun", "show_seconds" })
-			click(activity, key);
+			clickPreference(activity, key);
 		assertTrue(ConfigData.StartOnPlug);
 		assertTrue(ConfigData.Mode12Hour);
 		assertTrue(ConfigData.SetFlightMode);
@@ -104,7 +89,7 @@ public class PreferencesTest {
 		assertFalse(ConfigData.ShowSun);
 		assertTrue(ConfigData.ShowSeconds);
 
-		click(activity, "imageList");
+		clickPreference(activity, "imageList");
 		ListView colours = dialog().getListView();
 		assertEquals(12, colours.getAdapter().getCount());
 		View row = colours.getAdapter().getView(1, null, colours);
@@ -113,7 +98,7 @@ public class PreferencesTest {
 		idle();
 		assertEquals(0xffff0000, ConfigData.DisplayColor);
 
-		click(activity, "portrait_list");
+		clickPreference(activity, "portrait_list");
 		assertEquals(3, dialog().getListView().getAdapter().getCount());
 		shadowOf(dialog()).clickOnItem(2);
 		idle();
@@ -151,7 +136,7 @@ public class PreferencesTest {
 	public void amoledOptimisationForcesItsLimitsAndAsksForAlwaysOn() {
 		ConfigData.ScreenOnTime = 3600000;
 		Preferences activity = open();
-		click(activity, "amoled_optim");
+		clickPreference(activity, "amoled_optim");
 		assertTrue(ConfigData.AMOLEDoptim);
 		assertFalse(ConfigData.BacklightDimming);
 		assertEquals(ConfigData.CHARGE_SCREEN_SCREEN_SAVER_M, ConfigData.ScreenOnIfCharge);
@@ -170,7 +155,7 @@ public class PreferencesTest {
 	@Test
 	public void alarmProfilesEditTheGlobalSounds() throws Exception {
 		Preferences activity = open();
-		click(activity, "alarm_night");
+		clickPreference(activity, "alarm_night");
 		Intent edit = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SelectSoundActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("edit:night", edit.getDataString());

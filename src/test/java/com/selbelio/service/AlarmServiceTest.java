@@ -1,5 +1,6 @@
 package com.selbelio.service;
 
+import static com.selbelio.TestApp.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +26,7 @@ import com.selbelio.AlarmDialogActivity;
 import com.selbelio.ConfigData;
 import com.selbelio.DisplayTimeActivity;
 import com.selbelio.R;
+import com.selbelio.TestApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,8 +57,7 @@ public class AlarmServiceTest {
 		for (ConfigData.AlarmData a : ConfigData.getAlarmList())
 			if (ConfigData.findRunningAlarm(a.Id) != null)
 				ConfigData.removeRunnigAlarm(a.Id);
-		app.getFileStreamPath("data.cfg").delete();
-		ConfigData.readConfig(app);
+		app = TestApp.reset();
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
@@ -68,9 +69,6 @@ public class AlarmServiceTest {
 			service.destroy();
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static ConfigData.AlarmData alarm(Calendar at, int days) {
 		ConfigData.newAlarm();

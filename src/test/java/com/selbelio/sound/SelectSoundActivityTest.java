@@ -1,5 +1,6 @@
 package com.selbelio.sound;
 
+import static com.selbelio.TestApp.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,16 +27,15 @@ import android.widget.TextView;
 
 import com.selbelio.ConfigData;
 import com.selbelio.R;
+import com.selbelio.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,9 +79,7 @@ public class SelectSoundActivityTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		app.getFileStreamPath("data.cfg").delete();
-		ConfigData.readConfig(app);
+		app = TestApp.reset();
 		MediaStore.ringtones = new String[] { "Bells", "Chimes" };
 		MediaStore.songs = new String[] { "Morning", "Sunrise", "Coffee" };
 		Robolectric.setupContentProvider(MediaStore.class, "media");
@@ -91,9 +88,6 @@ public class SelectSoundActivityTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private Intent withAlarm(Class<?> cls, ConfigData.AlarmData alarm) {
 		Intent intent = new Intent(app, cls);

@@ -1,0 +1,37 @@
+package com.selbelio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the tests: a fresh start, running the main looper, tapping a preference. */
+public final class TestApp {
+	/** Starts from no saved configuration, so ConfigData holds the defaults. */
+	public static Application reset() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getFileStreamPath("data.cfg").delete();
+		ConfigData.readConfig(app);
+		return app;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void clickPreference(PreferenceActivity activity, String key) {
+		Preference pref = activity.findPreference(key);
+		ListView list = activity.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) == pref)
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+		idle();
+	}
+}
