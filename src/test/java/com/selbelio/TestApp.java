@@ -11,10 +11,24 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+
 /** Shared steps of the tests: a fresh start, running the main looper, tapping a preference. */
 public final class TestApp {
-	/** Starts from no saved configuration, so ConfigData holds the defaults. */
+	/**
+	 * Starts from no saved configuration, so ConfigData holds the defaults. A write that an earlier
+	 * test posted finishes first, so it cannot land in this test's file.
+	 */
 	public static Application reset() {
+		try {
+			Field writer = ConfigData.class.getDeclaredField("mPostWriteThread");
+			writer.setAccessible(true);
+			Thread pending = (Thread) writer.get(null);
+			if (pending != null)
+				pending.join();
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		app.getFileStreamPath("data.cfg").delete();
 		ConfigData.readConfig(app);
