@@ -52,7 +52,6 @@ public class DisplayTimeActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
-
 	static void waitForConfigWrite() throws InterruptedException {
 		Thread.sleep(2500);
 	}

@@ -35,6 +35,18 @@ public final class TestApp {
 		return app;
 	}
 
+	/** Adds an alarm to ConfigData, as kept in memory, and returns it. */
+	public static ConfigData.AlarmData addAlarm(int hour, int minute, int days, String text) {
+		ConfigData.newAlarm();
+		ConfigData.AlarmData[] all = ConfigData.getAlarmList();
+		ConfigData.AlarmData a = all[all.length - 1];
+		a.Hour = hour;
+		a.Minute = minute;
+		a.Day = days;
+		a.Text = text;
+		return a;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -1,5 +1,6 @@
 package com.selbelio.preference;
 
+import static com.selbelio.TestApp.addAlarm;
 import static com.selbelio.TestApp.idle;
 import static com.selbelio.TestApp.clickPreference;
 import static org.junit.Assert.assertEquals;
@@ -46,18 +47,6 @@ public class AlarmSetActivityTest {
 		ConfigData.Mode12Hour = false;
 	}
 
-
-	private static ConfigData.AlarmData alarm(int hour, int minute, int days, String text) {
-		ConfigData.newAlarm();
-		ConfigData.AlarmData[] all = ConfigData.getAlarmList();
-		ConfigData.AlarmData a = all[all.length - 1];
-		a.Hour = hour;
-		a.Minute = minute;
-		a.Day = days;
-		a.Text = text;
-		return a;
-	}
-
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -89,10 +78,10 @@ public class AlarmSetActivityTest {
 
 	@Test
 	public void listShowsEachAlarmAndTheNewAlarmRow() {
-		alarm(7, 5, 0, "once");
-		alarm(8, 0, AlarmSetActivity.WEEKDAYS_MASK, "daily");
-		alarm(9, 30, AlarmSetActivity.WORKDAYS_MASK, "work");
-		alarm(10, 0, (1 << Calendar.MONDAY) | (1 << Calendar.WEDNESDAY), "two days");
+		addAlarm(7, 5, 0, "once");
+		addAlarm(8, 0, AlarmSetActivity.WEEKDAYS_MASK, "daily");
+		addAlarm(9, 30, AlarmSetActivity.WORKDAYS_MASK, "work");
+		addAlarm(10, 0, (1 << Calendar.MONDAY) | (1 << Calendar.WEDNESDAY), "two days");
 		AlarmSetActivity activity = Robolectric.buildActivity(AlarmSetActivity.class).setup().get();
 		ListView list = activity.getListView();
 		assertEquals(5, list.getAdapter().getCount());
@@ -141,8 +130,8 @@ public class AlarmSetActivityTest {
 
 	@Test
 	public void longPressOffersEditAndDeleteAndTapOpensTheEditor() {
-		alarm(6, 0, 0, "first");
-		alarm(7, 0, 0, "second");
+		addAlarm(6, 0, 0, "first");
+		addAlarm(7, 0, 0, "second");
 		AlarmSetActivity activity = Robolectric.buildActivity(AlarmSetActivity.class).setup().get();
 		ListView list = activity.getListView();
 		list.layout(0, 0, 320, 470);
@@ -163,7 +152,6 @@ public class AlarmSetActivityTest {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
-
 	private static ActivityController<AlarmTimeSetActivity> editor(int index) {
 		return Robolectric.buildActivity(AlarmTimeSetActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), AlarmTimeSetActivity.class).putExtra("index", index)).setup();
@@ -171,7 +159,7 @@ public class AlarmSetActivityTest {
 
 	@Test
 	public void editorSavesTimeDaysDescriptionAndType() {
-		alarm(6, 0, AlarmSetActivity.WEEKDAYS_MASK, "old");
+		addAlarm(6, 0, AlarmSetActivity.WEEKDAYS_MASK, "old");
 		ActivityController<AlarmTimeSetActivity> controller = editor(0);
 		AlarmTimeSetActivity activity = controller.get();
 		assertEquals("6:00", activity.findPreference("time").getTitle().toString());
@@ -209,7 +197,7 @@ public class AlarmSetActivityTest {
 
 	@Test
 	public void editorOnceCancelDeleteAndUserSound() {
-		alarm(6, 0, AlarmSetActivity.WEEKDAYS_MASK, "keep");
+		addAlarm(6, 0, AlarmSetActivity.WEEKDAYS_MASK, "keep");
 		AlarmTimeSetActivity activity = editor(0).get();
 		((CheckBox) activity.findViewById(R.id.checkBox10)).performClick();
 		activity.findViewById(R.id.cancel).performClick();

@@ -41,11 +41,9 @@ public class PreferencesTest {
 		ConfigData.Mode12Hour = false;
 	}
 
-
 	private static Preferences open() {
 		return Robolectric.buildActivity(Preferences.class).setup().get();
 	}
-
 
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();

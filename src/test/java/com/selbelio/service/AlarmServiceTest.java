@@ -69,16 +69,9 @@ public class AlarmServiceTest {
 			service.destroy();
 	}
 
-
 	private static ConfigData.AlarmData alarm(Calendar at, int days) {
-		ConfigData.newAlarm();
-		ConfigData.AlarmData[] all = ConfigData.getAlarmList();
-		ConfigData.AlarmData a = all[all.length - 1];
-		a.Hour = at.get(Calendar.HOUR_OF_DAY);
-		a.Minute = at.get(Calendar.MINUTE);
-		a.Day = days;
-		a.Text = "Alarm " + a.Hour + ":" + a.Minute;
-		return a;
+		int hour = at.get(Calendar.HOUR_OF_DAY), minute = at.get(Calendar.MINUTE);
+		return TestApp.addAlarm(hour, minute, days, "Alarm " + hour + ":" + minute);
 	}
 
 	private static Calendar in(int minutes) {

@@ -88,7 +88,6 @@ public class SelectSoundActivityTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
 	}
 
-
 	private Intent withAlarm(Class<?> cls, ConfigData.AlarmData alarm) {
 		Intent intent = new Intent(app, cls);
 		alarm.put(intent, SoundBaseActivity.ALARM_KEY);
