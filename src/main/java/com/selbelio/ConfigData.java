@@ -296,8 +296,6 @@ public class ConfigData  {
 				AMOLEDoptim = file.readBoolean();
 				AMOLEDquestion = file.readBoolean();
 				BacklightDimming = file.readBoolean();
-				// AMOLED optimisation always forces backlight dimming on.
-				if (AMOLEDoptim) BacklightDimming = true;
 			}
 			
 			if (tver < 3) {

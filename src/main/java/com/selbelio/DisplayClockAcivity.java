@@ -223,6 +223,7 @@ public class DisplayClockAcivity extends Activity {
         ConfigData.postWriteConfig();
         Intent intent = new Intent(this, this.getClass());
         startActivity(intent);
+        finish();
     }
 
 

@@ -94,6 +94,7 @@ public class DisplayTimeActivityTest {
 		assertEquals(0xff0080ff, ConfigData.DisplayColor);
 		assertEquals(DisplayTimeActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 		waitForConfigWrite();
 
 		ConfigData.readConfig(app);
@@ -104,16 +105,21 @@ public class DisplayTimeActivityTest {
 	}
 
 	@Test
-	public void amoledAnswerSetsGreenAndTheAmoledLimits() {
+	public void amoledAnswerSetsGreenAndTheAmoledLimits() throws Exception {
 		ConfigData.ScreenOnTime = 30 * 60 * 1000;
-		launch();
+		DisplayTimeActivity activity = launch();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		assertTrue(activity.isFinishing());
 		assertTrue(ConfigData.AMOLEDoptim);
 		assertFalse(ConfigData.BacklightDimming);
 		assertEquals(Color.GREEN, ConfigData.DisplayColor);
 		assertEquals(600000, ConfigData.ScreenOnTime);
 		assertEquals(ConfigData.CHARGE_SCREEN_SCREEN_SAVER_M, ConfigData.ScreenOnIfCharge);
+		waitForConfigWrite();
+		ConfigData.readConfig(app);
+		assertTrue(ConfigData.AMOLEDoptim);
+		assertFalse(ConfigData.BacklightDimming);
 	}
 
 	@Test

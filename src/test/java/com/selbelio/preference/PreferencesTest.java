@@ -131,7 +131,7 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void amoledOptimisationForcesItsLimitsAndAsksForAlwaysOn() {
+	public void amoledOptimisationForcesItsLimitsAndAsksForAlwaysOn() throws Exception {
 		ConfigData.ScreenOnTime = 3600000;
 		Preferences activity = open();
 		clickPreference(activity, "amoled_optim");
@@ -148,6 +148,13 @@ public class PreferencesTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(ConfigData.CHARGE_SCREEN_ON, ConfigData.ScreenOnIfCharge);
+
+		choose(activity, "backlight_modex", 0);
+		Thread.sleep(2500);
+		ConfigData.readConfig(app);
+		assertTrue(ConfigData.AMOLEDoptim);
+		assertTrue(ConfigData.BacklightDimming);
+		assertEquals(app.getResources().getStringArray(R.array.backlight_mode_summary)[0], summary(open(), "backlight_modex"));
 	}
 
 	@Test
