@@ -159,6 +159,7 @@ public class CClockView extends View implements View.OnClickListener {
         
         mEditMinutes = createEditor(dialog, R.id.edit_minutes);
         mEditMinutes.setMaster(this);
+        mEditMinutes.setMax(59, 2);
         
         Button btn = (Button)dialog.findViewById(R.id.am_pm_button);
         if(m12hour) {

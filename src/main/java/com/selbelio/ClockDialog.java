@@ -118,8 +118,9 @@ public class ClockDialog extends Dialog implements ClockKeyboard.ClockKeyboardLi
          mMinutes.requestFocus();
          break;
       case 2:
-          // Values above 12 become PM hours, e.g. 15 becomes 3 PM. Zero is shown as 12.
-          if(value > 12) {
+          // Values from 12 up become PM hours, e.g. 15 becomes 3 PM and 12 stays 12 PM. Zero is
+          // shown as 12 AM.
+          if(value >= 12) {
              value -= 12;
              setPm(true);
           }

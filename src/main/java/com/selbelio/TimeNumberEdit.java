@@ -28,8 +28,8 @@ public class TimeNumberEdit extends EditText {
           String oldtxt,txt = getText().toString(); 
           oldtxt = txt;
           if(txt.length()>0){
-            // Drops leading digits until the value fits mMax. Example: with mMax 60, "75" becomes
-            // "5". Empty text parses as 0, which ends the loop.
+            // Drops leading digits until the value fits mMax. Example: with mMax 59, "75" becomes
+            // "5" and "60" becomes "0". Empty text parses as 0, which ends the loop.
             for(;;){
               int val = Utils.parseInt(txt, 0);
               if(val > mMax){

@@ -134,6 +134,16 @@ public class CClockDialogTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("5", minutes.getText().toString());
+
+		minutes.setText("");
+		for (int key : new int[] { KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_0 }) {
+			minutes.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			minutes.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0", minutes.getText().toString());
+		dialog.findViewById(R.id.ok).performClick();
+		assertEquals(0, results.get(0)[2]);
 	}
 
 	@Test
@@ -205,6 +215,14 @@ public class CClockDialogTest {
 		hours.setText("13");
 		hours.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
 		assertEquals("3", hours.getText().toString());
+
+		for (int key : new int[] { 12, 0 }) {
+			hours.requestFocus();
+			keyboard.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+			tapKey(keyboard, key);
+			assertEquals("12", hours.getText().toString());
+			assertEquals(Config.AmPm[key == 12 ? 1 : 0], ((Button) dialog.findViewById(R.id.am_pm)).getText().toString());
+		}
 	}
 
 	private static void tapKey(ClockKeyboard keyboard, int index) {
