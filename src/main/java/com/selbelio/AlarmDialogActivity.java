@@ -98,7 +98,6 @@ public class AlarmDialogActivity extends Activity implements OnClickListener {
 			@Override
         	public void onTimeout(long alarm_id) {
         		Log.d(TAG, "Alarm " + alarm_id + " timeout");
-        		ConfigData.sleepRunnigAlarm(alarm_id);
         	}			   	
 		});
     }

@@ -591,7 +591,7 @@ public class ConfigData  {
 					postWriteConfig();
 				}
 			} else
-				if ((ad.Day & (1<<day)) != 0)
+				if (ad.Active && (ad.Day & (1<<day)) != 0)
 					daycheck = true;
 			if (daycheck) {
 				if ((minute == ad.Minute) && (hour == ad.Hour)) {

@@ -63,6 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		int day = intent.getIntExtra("day", -1);
 		int hour = intent.getIntExtra("hour", -1);
 		int minute = intent.getIntExtra("minute", -1);
+		ConfigData.init(context);
 		ConfigData.processAlarms(context, day, hour, minute);
 	}
 }

@@ -120,9 +120,12 @@ public class AlarmServiceTest {
 	}
 
 	@Test
-	public void aOneTimeAlarmRingsOnceAndLeavesALaterOneActive() {
+	public void aOneTimeAlarmRingsOnceAndLeavesALaterOneActiveAndASwitchedOffOneSilent() {
 		Calendar first = in(60), second = in(120);
 		ConfigData.AlarmData a = alarm(first, 0), b = alarm(second, 0);
+		ConfigData.AlarmData off = alarm(first, 1 << first.get(Calendar.DAY_OF_WEEK));
+		off.Active = false;
+		off.Id++; // a user makes alarms milliseconds apart
 		ConfigData.processAlarms(app, first.get(Calendar.DAY_OF_WEEK), first.get(Calendar.HOUR_OF_DAY), first.get(Calendar.MINUTE));
 		assertFalse(a.Active);
 		assertTrue(b.Active);
@@ -135,9 +138,15 @@ public class AlarmServiceTest {
 		assertEquals(1, ConfigData.countRunningAlarms());
 	}
 
+	/** Plans the alarm, ends the process as Android may, and lets the scheduled broadcast arrive. */
 	private AlarmDialogActivity ring(ConfigData.AlarmData alarm) throws Exception {
 		startService();
-		planned();
+		ConfigData.writeConfig();
+		for (String name : new String[] { "sConfPath", "mAlarms" }) {
+			java.lang.reflect.Field field = ConfigData.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("mAlarms") ? new java.util.ArrayList<ConfigData.AlarmData>() : null);
+		}
 		alarms.peekNextScheduledAlarm().operation.send();
 		idle();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -212,6 +221,28 @@ public class AlarmServiceTest {
 		assertNull(ConfigData.findRunningAlarm(alarm.Id));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void anUnansweredAlarmRingsItsRepeatsThenExpires() throws Exception {
+		ConfigData.AlarmData alarm = alarm(in(1), 0);
+		alarm.Sound.Type = ConfigData.SoundData.TYPE_USER;
+		alarm.Sound.AlarmMaxCount = 2;
+		alarm.Sound.AlarmTime = 1000;
+		alarm.Sound.AlarmPause = 100;
+		ring(alarm);
+		for (int state = 1; state <= 2; state++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+			assertEquals(state, ConfigData.findRunningAlarm(alarm.Id).State);
+			Thread.sleep(150);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+			Intent again = shadowOf(app).getNextStartedActivity();
+			assertEquals("play:" + alarm.Id, again.getAction());
+			Robolectric.buildActivity(AlarmDialogActivity.class, again).setup();
+			idle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertNull(ConfigData.findRunningAlarm(alarm.Id));
 	}
 
 	@Test
