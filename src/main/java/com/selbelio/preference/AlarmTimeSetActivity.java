@@ -151,6 +151,7 @@ public class AlarmTimeSetActivity extends PreferenceActivity implements Preferen
 		mTime.setTime(mAlarm.Hour, mAlarm.Minute);
 		mDescription.setText(mAlarm.Text);
 		mDescription.setSummary(mAlarm.Text);
+		setAlarmType(mAlarm.Sound.Type);
 	}
 
 	/**

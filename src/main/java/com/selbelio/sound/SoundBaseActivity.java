@@ -19,12 +19,13 @@ public class SoundBaseActivity extends Activity {
 
     
     /**
-     * Saved state wins over the launching intent. The intent is read only when there is no saved
-     * alarm.
+     * Saved state (alarm and edit mode) wins over the launching intent. The intent is read only
+     * when there is no saved alarm.
      */
     protected void restore(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             mAlarm = ConfigData.AlarmData.create(savedInstanceState, ALARM_KEY);
+            mEditMode = (eEditMode) savedInstanceState.getSerializable("mode");
         }
         if (mAlarm == null) {
             Intent intent = getIntent();
@@ -78,9 +79,10 @@ public class SoundBaseActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saving the alarm lets restore rebuild it after recreation instead of rereading the
-        // intent.
+        // Saving the alarm and the edit mode lets restore rebuild them after recreation instead of
+        // rereading the intent.
         mAlarm.put(outState, ALARM_KEY);
+        outState.putSerializable("mode", mEditMode);
         setResult(RESULT_CANCELED);
     }
 

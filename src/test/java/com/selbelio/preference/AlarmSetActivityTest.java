@@ -184,6 +184,8 @@ public class AlarmSetActivityTest {
 
 		controller.recreate();
 		activity = controller.get();
+		assertEquals(app.getString(R.string.alarm_type_summary, app.getResources().getStringArray(R.array.alarm_types)[1]),
+				activity.findPreference("alarm_type").getSummary().toString());
 		activity.findViewById(R.id.ok).performClick();
 		ConfigData.AlarmData saved = ConfigData.getAlarmList()[0];
 		assertEquals(21, saved.Hour);

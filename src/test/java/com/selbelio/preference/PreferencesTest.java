@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J8 settings. */
@@ -165,11 +166,12 @@ public class PreferencesTest {
 		assertEquals(SelectSoundActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("edit:night", edit.getDataString());
 
-		SelectSoundActivity sound = Robolectric.buildActivity(SelectSoundActivity.class, edit).setup().get();
-		sound.findViewById(R.id.text_alarm_count).performClick();
+		ActivityController<SelectSoundActivity> controller = Robolectric.buildActivity(SelectSoundActivity.class, edit).setup();
+		controller.get().findViewById(R.id.text_alarm_count).performClick();
 		shadowOf(dialog()).clickOnItem(5);
 		idle();
-		sound.findViewById(R.id.ok).performClick();
+		controller.recreate();
+		controller.get().findViewById(R.id.ok).performClick();
 		assertEquals(20, ConfigData.NightAlarm.AlarmMaxCount);
 		assertEquals(5, ConfigData.NormalAlarm.AlarmMaxCount);
 
