@@ -81,7 +81,6 @@ public class AlarmTimeSetActivity extends PreferenceActivity implements Preferen
         mDescription.setOnPreferenceChangeListener(this);
         mType = (ListPreference)findPreference("alarm_type");    
         mType.setOnPreferenceChangeListener(this);
-        setAlarmType(mAlarm.Sound.Type);
         
         // Кнопка ОК
         Button btn = (Button)findViewById(R.id.ok);

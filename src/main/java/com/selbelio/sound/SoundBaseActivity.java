@@ -14,6 +14,7 @@ public class SoundBaseActivity extends Activity {
     protected ConfigData.AlarmData mAlarm;
     
     public static final String ALARM_KEY = "alarm";
+    private static final String MODE_KEY = "mode";
     
     eEditMode mEditMode =  eEditMode.data;
 
@@ -25,7 +26,7 @@ public class SoundBaseActivity extends Activity {
     protected void restore(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             mAlarm = ConfigData.AlarmData.create(savedInstanceState, ALARM_KEY);
-            mEditMode = (eEditMode) savedInstanceState.getSerializable("mode");
+            mEditMode = (eEditMode) savedInstanceState.getSerializable(MODE_KEY);
         }
         if (mAlarm == null) {
             Intent intent = getIntent();
@@ -82,7 +83,7 @@ public class SoundBaseActivity extends Activity {
         // Saving the alarm and the edit mode lets restore rebuild them after recreation instead of
         // rereading the intent.
         mAlarm.put(outState, ALARM_KEY);
-        outState.putSerializable("mode", mEditMode);
+        outState.putSerializable(MODE_KEY, mEditMode);
         setResult(RESULT_CANCELED);
     }
 
