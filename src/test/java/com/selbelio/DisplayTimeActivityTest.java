@@ -1,6 +1,7 @@
 package com.selbelio;
 
 import static com.selbelio.TestApp.idle;
+import static com.selbelio.TestApp.waitForConfigWrite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,10 +53,6 @@ public class DisplayTimeActivityTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
-	static void waitForConfigWrite() throws InterruptedException {
-		Thread.sleep(2500);
-	}
-
 	private DisplayTimeActivity launch() {
 		ActivityController<DisplayTimeActivity> c = Robolectric.buildActivity(DisplayTimeActivity.class).setup();
 		idle();
@@ -84,7 +81,7 @@ public class DisplayTimeActivityTest {
 	}
 
 	@Test
-	public void firstStartAsksTheDisplayTypeAndSavesTheAnswer() throws Exception {
+	public void firstStartAsksTheDisplayTypeAndSavesTheAnswer() {
 		DisplayTimeActivity activity = launch();
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(question.isShowing());
@@ -105,7 +102,7 @@ public class DisplayTimeActivityTest {
 	}
 
 	@Test
-	public void amoledAnswerSetsGreenAndTheAmoledLimits() throws Exception {
+	public void amoledAnswerSetsGreenAndTheAmoledLimits() {
 		ConfigData.ScreenOnTime = 30 * 60 * 1000;
 		DisplayTimeActivity activity = launch();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -189,7 +186,7 @@ public class DisplayTimeActivityTest {
 	}
 
 	@Test
-	public void verticalDragSetsAndSavesTheBrightness() throws Exception {
+	public void verticalDragSetsAndSavesTheBrightness() {
 		ConfigData.AMOLEDquestion = false;
 		DisplayTimeActivity activity = launch();
 		touch(activity.mView, MotionEvent.ACTION_DOWN, 160, 300);

@@ -16,10 +16,10 @@ import java.lang.reflect.Field;
 /** Shared steps of the tests: a fresh start, running the main looper, tapping a preference. */
 public final class TestApp {
 	/**
-	 * Starts from no saved configuration, so ConfigData holds the defaults. A write that an earlier
-	 * test posted finishes first, so it cannot land in this test's file.
+	 * Waits until a configuration write posted by ConfigData.postWriteConfig has finished; a write
+	 * already under way holds ConfigData's lock, so the next read waits for it.
 	 */
-	public static Application reset() {
+	public static void waitForConfigWrite() {
 		try {
 			Field writer = ConfigData.class.getDeclaredField("mPostWriteThread");
 			writer.setAccessible(true);
@@ -29,6 +29,14 @@ public final class TestApp {
 		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Starts from no saved configuration, so ConfigData holds the defaults. A write that an earlier
+	 * test posted finishes first, so it cannot land in this test's file.
+	 */
+	public static Application reset() {
+		waitForConfigWrite();
 		Application app = RuntimeEnvironment.getApplication();
 		app.getFileStreamPath("data.cfg").delete();
 		ConfigData.readConfig(app);

@@ -61,7 +61,7 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void everyItemShowsAndSavesItsSetting() throws Exception {
+	public void everyItemShowsAndSavesItsSetting() {
 		ConfigData.ScreenOnTime = 120000;
 		ConfigData.ScreenOnIfCharge = ConfigData.CHARGE_SCREEN_SCREEN_SAVER_S;
 		ConfigData.ShowBattery = false;
@@ -103,7 +103,7 @@ public class PreferencesTest {
 		idle();
 		assertEquals(ConfigData.PORTRAIT_VERTICAL, ConfigData.PortraitMode);
 
-		Thread.sleep(2500);
+		TestApp.waitForConfigWrite();
 		ConfigData.readConfig(app);
 		assertEquals(300000, ConfigData.ScreenOnTime);
 		assertFalse(ConfigData.BacklightDimming);
@@ -132,7 +132,7 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void amoledOptimisationForcesItsLimitsAndAsksForAlwaysOn() throws Exception {
+	public void amoledOptimisationForcesItsLimitsAndAsksForAlwaysOn() {
 		ConfigData.ScreenOnTime = 3600000;
 		Preferences activity = open();
 		clickPreference(activity, "amoled_optim");
@@ -151,7 +151,7 @@ public class PreferencesTest {
 		assertEquals(ConfigData.CHARGE_SCREEN_ON, ConfigData.ScreenOnIfCharge);
 
 		choose(activity, "backlight_modex", 0);
-		Thread.sleep(2500);
+		TestApp.waitForConfigWrite();
 		ConfigData.readConfig(app);
 		assertTrue(ConfigData.AMOLEDoptim);
 		assertTrue(ConfigData.BacklightDimming);
@@ -159,7 +159,7 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void alarmProfilesEditTheGlobalSounds() throws Exception {
+	public void alarmProfilesEditTheGlobalSounds() {
 		Preferences activity = open();
 		clickPreference(activity, "alarm_night");
 		Intent edit = shadowOf(activity).getNextStartedActivity();
@@ -179,7 +179,7 @@ public class PreferencesTest {
 		alarm.Sound.Type = ConfigData.SoundData.TYPE_NIGHT;
 		assertSame(ConfigData.NightAlarm, alarm.Sound.getSound());
 
-		Thread.sleep(2500);
+		TestApp.waitForConfigWrite();
 		ConfigData.readConfig(app);
 		assertEquals(20, ConfigData.NightAlarm.AlarmMaxCount);
 		assertNotNull(ConfigData.NightAlarm.PathList);
