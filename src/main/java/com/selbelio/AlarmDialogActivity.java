@@ -31,7 +31,7 @@ public class AlarmDialogActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Holds the live instance so the static finishIfCall can reach mPhone. It is cleared on any
-	 * click.
+	 * click and when this instance is destroyed.
 	 */
 	private static AlarmDialogActivity sThis = null;
 	private static long sAlarmId = 0;
@@ -148,6 +148,10 @@ public class AlarmDialogActivity extends Activity implements OnClickListener {
     @Override
     protected void onDestroy() {
     	playStop();
+    	// The clock ticking and the call listener end with the alert.
+    	mHandler.removeMessages(MSG_UPDATE);
+    	mPhone.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+    	if (sThis == this) sThis = null;
     	
     	super.onDestroy();
     	

@@ -344,6 +344,7 @@ public class AlarmPlayer {
 		protected void onStop() {
 			try {
 				mPlayer.stop();
+				mPlayer.release();
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mInitVolume, 0);
 			}
 			catch (Throwable e) {

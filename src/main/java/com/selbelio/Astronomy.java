@@ -180,7 +180,7 @@ public class Astronomy {
         }
 
 
-        long mi = Tcalc - LocalTimeOffset - 1322201460000L; // reference new moon, 2011-11-25 06:11 UTC
+        long mi = Tcalc - 1322201460000L; // reference new moon, 2011-11-25 06:11 UTC
         double d = (mi / 86400000.0);
         d = (d % MoonPeriod);
         // % keeps the sign, so instants before the reference are moved into [0, MoonPeriod); d =

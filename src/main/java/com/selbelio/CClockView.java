@@ -755,7 +755,7 @@ public class CClockView extends View implements View.OnClickListener {
     protected void onLayout (boolean changed, int left, int top, int right, int bottom) {
         Log.e("XXX", "change=" + changed + " l=" + left + " t=" + top + " r=" + right + " b=" + bottom);
         if(changed) {
-            mDrawRect.set(left, top, right, bottom);
+            mDrawRect.set(0, 0, right - left, bottom - top);
             mCenterX = mDrawRect.exactCenterX();
             mCenterY = mDrawRect.exactCenterY();
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -164,17 +163,20 @@ public class ClockKeyboard extends View {
 				
 				mButtonDrawable.setState(index==mPressedButton ? sButtonPressed : sButtonEnabled );				
 				mButtonDrawable.setBounds(mAuxRect);
-				// REPLACE limits the background to this cell. The second clip keeps the label
-				// inside the drawable's padding.
-				canvas.clipRect(mAuxRect, Region.Op.REPLACE);
+				// The clip, within the view's own and restored after each cell, limits the
+				// background to this cell. The second clip keeps the label inside the drawable's
+				// padding.
+				canvas.save();
+				canvas.clipRect(mAuxRect);
 				mButtonDrawable.draw(canvas);
 				mButtonDrawable.getPadding(mClipRect);				
 				mClipRect.left = mAuxRect.left + mClipRect.left ;
 				mClipRect.right = mAuxRect.right - mClipRect.right ;
 				mClipRect.top = mAuxRect.top + mClipRect.top ;
 				mClipRect.bottom = mAuxRect.bottom - mClipRect.bottom;
-				canvas.clipRect(mClipRect, Region.Op.REPLACE);
+				canvas.clipRect(mClipRect);
 				canvas.drawText(mTexts[index],  mAuxRect.left +left_shift ,  mAuxRect.top + base_shift, mPaint);				
+				canvas.restore();
 				index++;
 				mAuxRect.left = mAuxRect.right;
 			}
@@ -187,9 +189,10 @@ public class ClockKeyboard extends View {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int c = (int)(event.getX()/mColWidth);
-		int r = (int)(event.getY()/mRowHeight);
-		// Row-major index. A touch in a row past the last button gives an index beyond mTexts.
+		// The right and bottom edges belong to the last column and row.
+		int c = Math.min((int)(event.getX()/mColWidth), mCols-1);
+		int r = Math.min((int)(event.getY()/mRowHeight), mRows-1);
+		// Row-major index. A move above or left of the view can give an index outside mTexts, so
 		// ACTION_MOVE checks the range before using it.
 		int btn_index = c + mCols*r;
 		

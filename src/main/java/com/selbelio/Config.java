@@ -140,7 +140,7 @@ public static synchronized void init(Context context)
 		    		result *= DisplayDensity;
 		    	}else
 		    	if("mm".contentEquals(unit)){
-		    		result *= 6.992126f * DisplayDensity;
+		    		result *= 6.2992126f * DisplayDensity;
 		    	}else
 		    	if("in".contentEquals(unit)){
 		    		result *= 160 * DisplayDensity;

@@ -155,8 +155,8 @@ public class ConfigData  {
 	 * Write config to file; increment VERSION when the format changes.
 	 */
 	public static final synchronized void writeConfig() {
-		try {		
-			PersistentOutput file = new PersistentOutputFile(sConfPath);
+		// The file is closed on leaving the block, also when a write fails.
+		try (PersistentOutput file = new PersistentOutputFile(sConfPath)) {
 			file.writeInt(MAGIC);
 			file.writeInt(VERSION);
 			int i, cnt;
@@ -189,7 +189,6 @@ public class ConfigData  {
 			// The trailing complemented magic marks the end of the data; readConfig rejects a file
 			// without it, for example one that was cut short.
 			file.writeInt(MAGIC ^ -1);
-			file.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -497,7 +496,7 @@ public class ConfigData  {
 	}
 
 	private static final void removeExpiredAlarms() {
-		for (RunningAlarm i : mRun) {
+		for (RunningAlarm i : new ArrayList<RunningAlarm>(mRun)) {
 			if (i.isExpired()) removeRunnigAlarm(i.Id);
 		}
 	}
@@ -808,8 +807,8 @@ public class ConfigData  {
 		public String toString() {
 			StringBuilder s = new StringBuilder();
 			s.append(Hour); s.append(':'); s.append(Minute); s.append(" [");
-			// Bits 0..6 are shown, one mark per day.
-			for (int d=0; d<7; d++) 
+			// Bits 1..7 (Calendar.SUNDAY to SATURDAY) are shown, one mark per day.
+			for (int d=1; d<=7; d++) 
 				s.append(((Day & (1<<d)) != 0 ? '*' : '.') );
 			s.append(']'); s.append("mode=");
 			return s.toString();

@@ -313,14 +313,16 @@ public class DisplayClockAcivity extends Activity {
     }
 
     /**
-     * Unregisters the receivers registered in onStartView. Unregistering a receiver that is not
-     * registered throws, so this must only follow onStartView, as the onResume and onPause pairing
-     * does.
+     * Unregisters the receivers registered in onStartView and drops the screen lock that its
+     * updateScreenOn took. Unregistering a receiver that is not registered throws, so this must
+     * only follow onStartView, as the onResume and onPause pairing does.
      */
     protected void onStopView() {
         stopUpdate();
         unregisterReceiver(mBatteryReceiver);
         unregisterReceiver(mScreenReceiver);
+        mHandler.removeMessages(MSG_DISPLAY_OFF);
+        releaseWakeLock();
     }
 
     protected ClockView getView(Context context) {
@@ -1455,7 +1457,7 @@ public class DisplayClockAcivity extends Activity {
 
         private final void endCursor() {
             if (mDownId > -1) {
-                mDownId = 0;
+                mDownId = -1;
                 invalidate();
             }
         }

@@ -69,6 +69,7 @@ public class HardwareControl {
 				}
 	            
 	            buttonBrightness.setFloat(lp, bBr);
+	            window.setAttributes(lp);
 	            rc = true;
             }
 		}catch(Throwable t){

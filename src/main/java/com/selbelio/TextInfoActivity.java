@@ -125,7 +125,7 @@ public class TextInfoActivity extends Activity implements Html.ImageGetter,Html.
     int printed_off = 0;
     for(;printed_off < text.length();){
       int offb = text.indexOf(begin_mark,printed_off);
-      int offe = text.indexOf(end_mark,printed_off);
+      int offe = text.indexOf(end_mark,offb);
       // No more complete marker pair ahead: the rest is copied unchanged and substitution stops.
       if(offb<0 || offe<=offb){
         sbOut.append(text.subSequence(printed_off, text.length()));

@@ -174,8 +174,8 @@ public class Utils
       // Adding 500 rounds to the nearest second. Example: 59,600 ms shows "1:00".
       mtime = mtime + 500;
       StringBuilder sb = new StringBuilder(16);
-      // Above one hour after rounding, hours are not wrapped at 24, so 25 h shows "25:00:00".
-      if(mtime > 60*60*1000){
+      // From one hour after rounding, hours are not wrapped at 24, so 25 h shows "25:00:00".
+      if(mtime >= 60*60*1000){
         int h = (int)(mtime / (60*60*1000));
         sb.append(Integer.toString(h));
         sb.append(':');

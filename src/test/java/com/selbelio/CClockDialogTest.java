@@ -2,6 +2,7 @@ package com.selbelio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,10 +61,10 @@ public class CClockDialogTest {
 		return ((EditText) dialog.findViewById(id)).getText().toString();
 	}
 
-	/** Lays the face out at its parent's origin and draws it, as the screen does. */
+	/** Lays the face out below other views in its parent and draws it, as the screen does. */
 	private static CClockView face(CClockDialog dialog) {
 		CClockView clock = (CClockView) dialog.findViewById(R.id.clock_circle);
-		clock.layout(0, 0, 300, 300);
+		clock.layout(0, 40, 300, 340);
 		clock.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
 		return clock;
 	}
@@ -144,6 +148,10 @@ public class CClockDialogTest {
 		assertEquals("0", minutes.getText().toString());
 		dialog.findViewById(R.id.ok).performClick();
 		assertEquals(0, results.get(0)[2]);
+
+		// a field's text size given in millimetres
+		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 10, metrics), Config.convStrDimToPx("10mm", -1), 0.1f);
 	}
 
 	@Test
@@ -189,13 +197,20 @@ public class CClockDialogTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void keyboardDialogFillsHoursThenMinutes() {
 		ClockDialog dialog = new ClockDialog(activity, R.layout.clockdialog);
 		dialog.show();
 		shadowOf(Looper.getMainLooper()).idle();
 		ClockKeyboard keyboard = (ClockKeyboard) dialog.findViewById(R.id.keyboard);
 		keyboard.layout(0, 0, 320, 240);
-		keyboard.draw(new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)));
+		// a parent that shows only the upper half
+		Bitmap keys = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		Canvas halfShown = new Canvas(keys);
+		halfShown.clipRect(0, 0, 320, 120);
+		keyboard.draw(halfShown);
+		assertNotEquals(0, keys.getPixel(95, 50));
+		assertEquals(0, keys.getPixel(95, 210));
 		assertEquals(ClockKeyboard.LAYOUT_HOURS_12, keyboard.mLayout);
 		assertEquals("3 pm", keyboard.mTexts[15]);
 

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.selbelio.persistent.PersistentInputBuffer;
+import com.selbelio.persistent.PersistentOutputFile;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,5 +124,31 @@ public class ConfigDataTest {
 		assertEquals("Bundle", back.Text);
 		assertNull(back.Sound.PathList);
 		assertNull(ConfigData.AlarmData.create(new android.content.Intent().putExtra("alarm", new byte[3]), "alarm"));
+	}
+
+	@Test
+	public void aWrappedBufferCountsSkipsAndResetsAndAStreamLeavesItsOutputOpen() throws Exception {
+		byte[] data = { 9, 9, 1, 2, 3, 4, 5 };
+		PersistentInputBuffer in = new PersistentInputBuffer(data, 2, 5, false);
+		assertEquals(5, in.leftBytes());
+		assertEquals(1, in.read());
+		in.reset();
+		assertEquals(1, in.read());
+		in.mark(0);
+		assertEquals(2, in.skip(2));
+		assertEquals(2, in.leftBytes());
+		assertEquals(4, in.read());
+		assertEquals(5, in.read());
+		assertEquals(-1, in.read());
+		in.reset();
+		assertEquals(4, in.leftBytes());
+		assertEquals(2, in.read());
+
+		File out = app.getFileStreamPath("stream.bin");
+		PersistentOutputFile file = new PersistentOutputFile(out);
+		file.getStream(false).close();
+		file.writeInt(7);
+		file.close();
+		assertEquals(4, out.length());
 	}
 }

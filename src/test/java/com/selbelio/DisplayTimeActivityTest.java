@@ -276,7 +276,8 @@ public class DisplayTimeActivityTest {
 		ConfigData.PlanAlarm_Hour = 7;
 		ConfigData.PlanAlarm_Minute = 30;
 		battery(BatteryManager.BATTERY_PLUGGED_USB);
-		DisplayTimeActivity activity = launch();
+		ActivityController<DisplayTimeActivity> clock = Robolectric.buildActivity(DisplayTimeActivity.class).setup();
+		DisplayTimeActivity activity = clock.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
 		assertTrue(activity.mScreenSaver instanceof DisplayTimeActivity.ScreeenSaver);
 		assertNull(activity.mView);
@@ -288,6 +289,15 @@ public class DisplayTimeActivityTest {
 
 		touch(saver, MotionEvent.ACTION_DOWN, 10, 10);
 		assertNull(activity.mScreenSaver);
+		assertTrue(activity.mView instanceof DisplayTimeActivity.TimeView);
+
+		// leaving the clock while the screensaver shows lets the screen go off until it comes back
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61000));
+		assertNull(activity.mView);
+		clock.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		clock.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(activity.mView instanceof DisplayTimeActivity.TimeView);
 	}
 

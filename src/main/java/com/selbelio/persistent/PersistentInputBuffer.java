@@ -61,6 +61,7 @@ extends PersistentInput
 			mBuffer = data; 
 			mSize = len;
 			mOffset = off;
+			mMark = off;
 		}
 	}
 	
@@ -124,18 +125,20 @@ extends PersistentInput
 		return ret;
 	}
 	
-	public final int leftBytes () 	{	return mSize - mOffset; } 
+	public final int leftBytes () 	{	return mSize; } 
 
 	@Override
 	public long skip(long byteCount) throws IOException {
 		long skipcount = Math.min(byteCount, leftBytes ()); 
 		mOffset += (int)skipcount;
+		mSize -= (int)skipcount;
 
 		return skipcount;
 	}
 	
     /**
-     * readlimit is ignored; only the current offset is saved.
+     * readlimit is ignored; only the current offset is saved. Until the first mark, reset goes
+     * back to the start of the data.
      */
     public void mark(int readlimit) {
     	mMark = mOffset;
@@ -146,6 +149,7 @@ extends PersistentInput
     }
     
     public synchronized void reset() throws IOException {
+    	mSize += mOffset - mMark;
     	mOffset = mMark;
     }
 }

@@ -190,7 +190,7 @@ implements DataOutput, Closeable
 	}
 	
 	/**
-	 * Forwards every call to the enclosing output, including close.
+	 * Forwards every call to the enclosing output, and close only when obtained with true.
 	 */
 	private class PersistentOutputStream extends OutputStream {
 		boolean mCloseable;
@@ -202,7 +202,7 @@ implements DataOutput, Closeable
 
 		@Override
 		public void close() throws IOException {
-			PersistentOutput.this.close();
+			if (mCloseable) PersistentOutput.this.close();
 		}
 
 		@Override

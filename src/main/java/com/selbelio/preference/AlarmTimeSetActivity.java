@@ -63,11 +63,11 @@ public class AlarmTimeSetActivity extends PreferenceActivity implements Preferen
         Bundle b = getIntent().getExtras();
         mIndex = b.getInt("index");
         
-        // The result is preset to OK, so leaving without a button still makes the caller reload
-        // the alarm at this index.
-        setActivityResult(mIndex, TYPE_OK);
-        
         checkIndex();
+        
+        // The result is preset to OK, so leaving without a button still makes the caller reload
+        // the alarm at this index, which checkIndex has made valid.
+        setActivityResult(mIndex, TYPE_OK);
         
         // Настройки для текущего будильника
         mAlarm = ConfigData.cloneAlarm(mIndex);

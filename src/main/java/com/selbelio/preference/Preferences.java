@@ -194,6 +194,8 @@ public class Preferences extends PreferenceActivity {
                             dialog.cancel();
                         }					
 					}, null);
+					// The list keeps the old mode until "yes" selects the new one.
+					return false;
 				}
 				return true;
 			}
@@ -336,6 +338,7 @@ public class Preferences extends PreferenceActivity {
 					amoledInfoRequired = ConfigData.BacklightDimming;
 					// update backlight mode to off
 					ConfigData.BacklightDimming = false;
+					BacklightDimming_lpref.setValueIndex(1);
 					updateListSummary(BacklightDimming_lpref, 1, R.array.backlight_mode_summary);
 					int m = Integer.parseInt(ScreenMode_lpref.getValue());
 					switch (m) {
@@ -354,6 +357,7 @@ public class Preferences extends PreferenceActivity {
 						// option "screen on time" > 10 minutes - forbid
 						ConfigData.ScreenOnTime = 10*60*1000;
 						int idx = ScreenOnTime_lpref.findIndexOfValue(Integer.toString(10*60*1000));
+						ScreenOnTime_lpref.setValueIndex(idx);
 						updateListSummary(ScreenOnTime_lpref, idx, R.array.screen_on_summary);
 					}
 				}

@@ -33,6 +33,7 @@ public class AlarmService extends Service {
     public static final int MSG_UPDATE_PLAN = 2;
         
     AlarmReceiver mAlarmReceiver = null;
+    BroadcastReceiver mPowerReceiver = null;
 
     @Override
 	public IBinder onBind(Intent intent) {
@@ -57,6 +58,7 @@ public class AlarmService extends Service {
 	@Override
 	public void onDestroy() {
 	    sInstance = null;
+	    unregisterReceiver(mPowerReceiver);
 		super.onDestroy();
 	}
 	
@@ -118,14 +120,14 @@ public class AlarmService extends Service {
 		mAlarmReceiver = new AlarmReceiver();
 		mAlarmReceiver.startMinuteTick(this);
 		ConfigData.planNextAlarm(this);
-		BroadcastReceiver br = new BroadcastReceiver() {
+		mPowerReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				onPowerChange(context, intent);
 			}
 		};
 		// ACTION_BATTERY_CHANGED is sticky, so registering delivers the current plug state at
 		// once.
-		registerReceiver(br, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));		
+		registerReceiver(mPowerReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));		
 	}
 	
     public static final void start(Context context, boolean force) {

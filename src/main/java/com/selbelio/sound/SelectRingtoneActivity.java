@@ -194,11 +194,12 @@ implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * Nulling mPlayer makes the next click create a fresh player.
+     * Nulling mPlayer makes the next click create a fresh player; the old one is released.
      */
     protected void stopPlay() {
         if (mPlayer != null) {
             mPlayer.reset();
+            mPlayer.release();
             mPlayer = null;
         }
     }
@@ -317,6 +318,19 @@ implements AdapterView.OnItemClickListener {
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mInitVolume, 0);
         mHandler.removeMessages(VOLUME_TRACK);
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // After a pause, the silent loop, the chosen volume and its polling start again.
+        if (mPlayer == null) {
+            mPlayer = MediaPlayer.create(SelectRingtoneActivity.this, R.raw.silent);
+            mPlayer.setLooping(true);
+            mPlayer.start();
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume, 0);
+            mHandler.sendEmptyMessageDelayed(VOLUME_TRACK, 1000);
+        }
     }
 
     @Override

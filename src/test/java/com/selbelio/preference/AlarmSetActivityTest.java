@@ -227,5 +227,11 @@ public class AlarmSetActivityTest {
 		activity.findViewById(R.id.delete).performClick();
 		assertEquals(0, ConfigData.getAlarmCount());
 		assertEquals(AlarmTimeSetActivity.TYPE_DELETE, shadowOf(activity).getResultIntent().getIntExtra("type", -1));
+
+		// an index past the list edits a new alarm, and the back key reports that alarm
+		activity = editor(5).get();
+		assertEquals(1, ConfigData.getAlarmCount());
+		activity.onBackPressed();
+		assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("index", -1));
 	}
 }

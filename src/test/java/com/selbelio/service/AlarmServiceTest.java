@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -131,7 +133,9 @@ public class AlarmServiceTest {
 		assertTrue(b.Active);
 		assertEquals(1, ConfigData.countRunningAlarms());
 		ConfigData.RunningAlarm run = ConfigData.getRunningAlarm();
-		ConfigData.removeRunnigAlarm(run.Id);
+		run.State = run.Sound.AlarmMaxCount + 1; // played past its count, as when its profile's count is lowered
+		assertNull(ConfigData.getRunningAlarm());
+		assertEquals(0, ConfigData.countRunningAlarms());
 
 		ConfigData.processAlarms(app, second.get(Calendar.DAY_OF_WEEK), second.get(Calendar.HOUR_OF_DAY), second.get(Calendar.MINUTE));
 		assertFalse(b.Active);
@@ -260,10 +264,20 @@ public class AlarmServiceTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals("silent:" + alarm.Id, open.getAction());
-		dialog = Robolectric.buildActivity(AlarmDialogActivity.class, open).setup().get();
+		ActivityController<AlarmDialogActivity> silent = Robolectric.buildActivity(AlarmDialogActivity.class, open).setup();
+		dialog = silent.get();
 		idle();
 		assertEquals(alarm.Text, ((TextView) dialog.findViewById(R.id.alarm_name)).getText().toString());
 		assertFalse(AlarmDialogActivity.isPlaying());
+
+		// closed by the back key: its clock, call listener and instance are let go
+		silent.pause().stop().destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+		java.lang.reflect.Field handler = AlarmDialogActivity.class.getDeclaredField("mHandler"), live = AlarmDialogActivity.class.getDeclaredField("sThis");
+		handler.setAccessible(true);
+		live.setAccessible(true);
+		assertFalse(((android.os.Handler) handler.get(dialog)).hasMessages(1));
+		assertNull(live.get(null));
 	}
 
 	@Test
