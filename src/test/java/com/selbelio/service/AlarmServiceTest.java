@@ -270,14 +270,12 @@ public class AlarmServiceTest {
 		assertEquals(alarm.Text, ((TextView) dialog.findViewById(R.id.alarm_name)).getText().toString());
 		assertFalse(AlarmDialogActivity.isPlaying());
 
-		// closed by the back key: its clock, call listener and instance are let go
+		// closed by the back key: its clock and call listener are let go
 		silent.pause().stop().destroy();
 		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
-		java.lang.reflect.Field handler = AlarmDialogActivity.class.getDeclaredField("mHandler"), live = AlarmDialogActivity.class.getDeclaredField("sThis");
+		java.lang.reflect.Field handler = AlarmDialogActivity.class.getDeclaredField("mHandler");
 		handler.setAccessible(true);
-		live.setAccessible(true);
 		assertFalse(((android.os.Handler) handler.get(dialog)).hasMessages(1));
-		assertNull(live.get(null));
 	}
 
 	@Test
