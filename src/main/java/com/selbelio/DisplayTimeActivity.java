@@ -171,7 +171,6 @@ public class DisplayTimeActivity extends DisplayClockAcivity
             	    HardwareControl.setAirplaneMode(this,false);
             	    mFlight=false;
             	}
-            	releaseWakeLock();
             	
             	tv.onClearCache();
             	// Passing null removes every pending callback and message on this handler.
