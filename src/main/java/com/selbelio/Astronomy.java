@@ -253,7 +253,7 @@ public class Astronomy {
                 switch (msg.what) {
                     case MSG_OFF:
                         mHandler.removeMessages(MSG_OFF);
-                        if ("network".equals(mLastProvider))
+                        if (LocationManager.NETWORK_PROVIDER.equals(mLastProvider))
                             startProvider(LocationManager.GPS_PROVIDER);
                         else {
                             stop();

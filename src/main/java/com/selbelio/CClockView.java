@@ -737,7 +737,7 @@ public class CClockView extends View implements View.OnClickListener {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
             if(LOGD_en)
-                Log.v("CClockView", "End TouchHour=" +mTouchHour + " TouchMinute=" + mTouchMinute);
+                Log.v(TAG, "End TouchHour=" +mTouchHour + " TouchMinute=" + mTouchMinute);
             
             // Going idle before setTime lets setTime redraw the hands from the committed text.
             mTouchMode = TOUCH_MODE_IDLE;

@@ -972,7 +972,7 @@ public class ConfigData  {
     			try {
     				result = (SoundData) clone();
     			} catch (CloneNotSupportedException e) {
-    				Log.e("TAG", "Clone error", e);
+    				Log.e(TAG, "Clone error", e);
     			}
     		} else
     			if (Type.equals(ConfigData.SoundData.TYPE_NORMAL)) {

@@ -173,15 +173,15 @@ public class DisplayClockAcivity extends Activity {
                 // otherwise leaves the screen as it is.
                 int x = ConfigData.ScreenOnIfCharge;
                 if (!mCharging) {
-                    x = 0;
+                    x = ConfigData.CHARGE_SCREEN_OFF;
                 }
                 switch (x) {
-                    case 2:
-                    case 3:
-                    case 4:
+                    case ConfigData.CHARGE_SCREEN_SCREEN_SAVER_S:
+                    case ConfigData.CHARGE_SCREEN_SCREEN_SAVER_M:
+                    case ConfigData.CHARGE_SCREEN_SCREEN_SAVER_L:
                         showScreensaver();
                         break;
-                    case 0:
+                    case ConfigData.CHARGE_SCREEN_OFF:
                         // setBrightness does nothing once mScreenLocked is false. The brightness
                         // therefore has to drop to 0 here, before releaseWakeLock clears that
                         // flag. The release is posted so it runs after this message.
@@ -216,8 +216,8 @@ public class DisplayClockAcivity extends Activity {
             // 3, which shows the screensaver when the timer ends.
             if (ConfigData.ScreenOnTime > 600000)
                 ConfigData.ScreenOnTime = 600000;
-            if (ConfigData.ScreenOnIfCharge == 1)
-                ConfigData.ScreenOnIfCharge = 3;
+            if (ConfigData.ScreenOnIfCharge == ConfigData.CHARGE_SCREEN_ON)
+                ConfigData.ScreenOnIfCharge = ConfigData.CHARGE_SCREEN_SCREEN_SAVER_M;
         }
         ConfigData.AMOLEDquestion = false;
         ConfigData.postWriteConfig();

@@ -414,7 +414,7 @@ public class DisplayTimeActivity extends DisplayClockAcivity
     	{
 		if (mDisplay == null)
 		{
-		    if (ConfigData.PortraitMode==2)
+		    if (ConfigData.PortraitMode==ConfigData.PORTRAIT_VERTICAL)
 		    {
 			mDisplay = new DisplayClockAcivity.DigitalTimeDisplay_Portrait(getResources());
 		    }
@@ -428,7 +428,7 @@ public class DisplayTimeActivity extends DisplayClockAcivity
 		    posToolsDrawales(rect.left,0,rect.right,h,true);
 		    int t=rect.height();
 		    // Mode 0 gives the clock only the top half, leaving room for the month calendar below.
-		    if (ConfigData.PortraitMode==0) t/=2;
+		    if (ConfigData.PortraitMode==ConfigData.PORTRAIT_MONTH) t/=2;
 		    
 		    posAstromyDrawales(rect.left,t-h,rect.right,t);
 		    mRect.set(rect.left,h,rect.right,t-h);
@@ -436,7 +436,7 @@ public class DisplayTimeActivity extends DisplayClockAcivity
 		}
 		mDisplay.draw(canvas,calendar);
 		
-		if (ConfigData.PortraitMode==0)
+		if (ConfigData.PortraitMode==ConfigData.PORTRAIT_MONTH)
 		{
 		    if (mMonth == null)
 		    {
@@ -843,8 +843,8 @@ public class DisplayTimeActivity extends DisplayClockAcivity
     			@Override
 			    public int getRepeatCount()
 			    {
-    				// -1 is Animation.INFINITE. The animation ends only when Running turns false.
-    				return -1;
+    				// The animation ends only when Running turns false.
+    				return Animation.INFINITE;
 			    }
     			
     			@Override
@@ -997,13 +997,13 @@ public class DisplayTimeActivity extends DisplayClockAcivity
 					    
 					    switch(ConfigData.ScreenOnIfCharge)
 					    {
-						case 3:
+						case ConfigData.CHARGE_SCREEN_SCREEN_SAVER_M:
 						    // Mode 3 uses 70% of the width, mode 4 uses 90%, and other values use
 						    // a quarter of width plus height. For an 800x480 view the default is
 						    // 320 wide, 106 high, with 32 px text lines, giving 170 total.
 						    rw=w*7/10;
 						    break;
-						case 4:
+						case ConfigData.CHARGE_SCREEN_SCREEN_SAVER_L:
 						    rw=w*9/10;
 						    break;
 						default:

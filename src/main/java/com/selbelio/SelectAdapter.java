@@ -89,7 +89,7 @@ public abstract class SelectAdapter extends SimpleCursorAdapter
     {
         View view=convertView;
         if (view == null) {
-            LayoutInflater vi = (LayoutInflater)mContext.getSystemService("layout_inflater");
+            LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = vi.inflate(mLayout, null);
         };
         

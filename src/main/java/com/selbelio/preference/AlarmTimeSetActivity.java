@@ -207,9 +207,9 @@ public class AlarmTimeSetActivity extends PreferenceActivity implements Preferen
 			mAlarm.Text = s;
 		} else if (preference == mType) {
 			CharSequence key = (CharSequence)newValue;
-			// Type index 4 opens the sound picker. The type is applied only when the picker
+			// The user type opens the sound picker. The type is applied only when the picker
 			// returns, in onActivityResult.
-			if (ConfigData.SoundData.getTypeIndex(key) == 4) {
+			if (ConfigData.SoundData.getTypeIndex(key) == ConfigData.SoundData.TYPE_USER_INDEX) {
 				// Настройка звука пользователя
 				SelectSoundActivity.start(this, SelectSoundActivity.class, mAlarm);
 			} else {
@@ -228,9 +228,9 @@ public class AlarmTimeSetActivity extends PreferenceActivity implements Preferen
 		// Any result other than canceled takes the sound from the "alarm" extra and switches the
 		// type to the user sound.
 		if (resultCode != RESULT_CANCELED) {
-			AlarmData ad = AlarmData.create(data, "alarm");
+			AlarmData ad = AlarmData.create(data, SelectSoundActivity.ALARM_KEY);
 			mAlarm.Sound = ad.Sound;
-			setAlarmType("sound:user");
+			setAlarmType(ConfigData.SoundData.TYPE_USER);
 		}
 	}
 }

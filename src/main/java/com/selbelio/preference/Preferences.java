@@ -177,7 +177,7 @@ public class Preferences extends PreferenceActivity {
 				final int t = Integer.parseInt(v);
 				// Mode 1 needs confirmation only while AMOLED optimisation is on. Every other mode
 				// applies at once.
-				if (!ConfigData.AMOLEDoptim || t != 1) {
+				if (!ConfigData.AMOLEDoptim || t != ConfigData.CHARGE_SCREEN_ON) {
 					ConfigData.ScreenOnIfCharge = t;
 					// The value is used directly as an index, so this list's values must equal
 					// their positions.
@@ -342,10 +342,10 @@ public class Preferences extends PreferenceActivity {
 					updateListSummary(BacklightDimming_lpref, 1, R.array.backlight_mode_summary);
 					int m = Integer.parseInt(ScreenMode_lpref.getValue());
 					switch (m) {
-					case 1:
+					case ConfigData.CHARGE_SCREEN_ON:
 						amoledInfoRequired = true;
 						// option "always on while charging" still available - forbid
-						ConfigData.ScreenOnIfCharge = 3;
+						ConfigData.ScreenOnIfCharge = ConfigData.CHARGE_SCREEN_SCREEN_SAVER_M;
 						// Index 3 is used as the value 3, which relies on the charger list's
 						// values equalling their positions.
 						ScreenMode_lpref.setValueIndex(3);

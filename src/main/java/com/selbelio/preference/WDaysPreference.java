@@ -87,12 +87,12 @@ public class WDaysPreference extends Preference {
 
     private boolean isWorkingDay(int index) {
     	boolean rc;
-    	// Ids 1 and 7 (the values of Calendar.SUNDAY and Calendar.SATURDAY) are free days, all
-    	// others working days; mDayIds is only set in onBindView.
+    	// Sunday and Saturday are free days, all others working days; mDayIds is only set in
+    	// onBindView.
     	switch(mDayIds[index])
     	{
-    	case 1:
-    	case 7:
+    	case Calendar.SUNDAY:
+    	case Calendar.SATURDAY:
     		rc = false;
     		break;
     	default:

@@ -77,7 +77,7 @@ public class AlarmService extends Service {
 						intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					}
-				}, plugStatus==2? 10000: 5000); //2=USB,1=AC
+				}, plugStatus==BatteryManager.BATTERY_PLUGGED_USB? 10000: 5000);
 			}
 		}
     }

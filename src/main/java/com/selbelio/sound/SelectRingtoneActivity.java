@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.selbelio.ConfigData;
 import com.selbelio.R;
 import com.selbelio.SelectAdapter;
 
@@ -205,7 +206,7 @@ implements AdapterView.OnItemClickListener {
     }
 
     protected String getMode() {
-        return "sound:ringtone";
+        return ConfigData.SoundData.SOUND_RINGTONE;
     }
 
     /**

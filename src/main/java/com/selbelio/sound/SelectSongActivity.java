@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.selbelio.ConfigData;
 import com.selbelio.R;
 
 /**
@@ -55,6 +56,6 @@ public class SelectSongActivity extends SelectRingtoneActivity {
 
     @Override
     protected String getMode() {
-        return "sound:melody";
+        return ConfigData.SoundData.SOUND_MELODY;
     }
 }

@@ -182,11 +182,11 @@ public class SelectSoundActivity extends SoundBaseActivity implements View.OnCli
 
         // Without paths the sound is silent and the mode falls back to "sound:default".
         if (paths == 0) {
-            mAlarm.Sound.Type = "sound:silent";
-            mAlarm.Sound.Mode = "sound:default";
+            mAlarm.Sound.Type = ConfigData.SoundData.TYPE_SILENT;
+            mAlarm.Sound.Mode = ConfigData.SoundData.SOUND_DEFAULT;
         }
         else {
-            mAlarm.Sound.Type = "sound:user";
+            mAlarm.Sound.Type = ConfigData.SoundData.TYPE_USER;
         }
 
         mCheckVibration.setChecked(mAlarm.Sound.Vibration != null);
@@ -202,7 +202,7 @@ public class SelectSoundActivity extends SoundBaseActivity implements View.OnCli
             switch (sCtlIds[ii]) {
             case R.id.group_ringtone:
             mCheckList[ii].setChecked(!isDefault &&
-                "sound:ringtone".equals(mAlarm.Sound.Mode));
+                ConfigData.SoundData.SOUND_RINGTONE.equals(mAlarm.Sound.Mode));
             break;
 
             case R.id.group_default:
@@ -211,12 +211,12 @@ public class SelectSoundActivity extends SoundBaseActivity implements View.OnCli
 
             case R.id.group_song:
             mCheckList[ii].setChecked(!isDefault &&
-                "sound:melody".equals(mAlarm.Sound.Mode) && paths == 1);
+                ConfigData.SoundData.SOUND_MELODY.equals(mAlarm.Sound.Mode) && paths == 1);
             break;
 
             case R.id.group_song_list:
             mCheckList[ii].setChecked(!isDefault &&
-                "sound:melody".equals(mAlarm.Sound.Mode) && paths > 1);
+                ConfigData.SoundData.SOUND_MELODY.equals(mAlarm.Sound.Mode) && paths > 1);
             break;
 
             case R.id.group_no_sound:
@@ -374,7 +374,7 @@ public class SelectSoundActivity extends SoundBaseActivity implements View.OnCli
         // Any result other than Cancel replaces mAlarm with the "alarm" extra of the returned
         // intent.
         if (resultCode != Activity.RESULT_CANCELED) {
-            mAlarm = ConfigData.AlarmData.create(data, "alarm");
+            mAlarm = ConfigData.AlarmData.create(data, ALARM_KEY);
         }
         updateSelection();
     }

@@ -20,15 +20,14 @@ public class SelectVibrationActivity extends SelectRingtoneActivity {
     @Override
     protected Uri getUri(int position) {
         mCursor.moveToPosition(position);
-        // Column 0 of the VibratorControl cursor is parsed as the URI.
-        Uri uri = Uri.parse(mCursor.getString(0));
+        // The id column of the VibratorControl cursor is parsed as the URI.
+        Uri uri = Uri.parse(mCursor.getString(VibratorControl.ID_COL_INDEX));
         return uri;
     }
 
     @Override
     protected int getTitleColumn() {
-        // Assumes the VibratorControl cursor has its name at index 1, as in SelectResourceSound.
-        return SelectResourceSound.NAME_COL_INDEX;
+        return VibratorControl.NAME_COL_INDEX;
     }
 
     @Override
@@ -62,7 +61,7 @@ public class SelectVibrationActivity extends SelectRingtoneActivity {
         mCursor = mVibrator.getCursor();
 
         {
-            String[] cols = new String[] { SelectResourceSound.NAME_COL_NAME };
+            String[] cols = new String[] { VibratorControl.NAME_COL_NAME };
             int[] ids = new int[] { R.id.textView1 };
             mAdapter = new RingtoneAdapter(this, getItemLayout(),
                     mCursor, cols, ids, getTitleColumn());

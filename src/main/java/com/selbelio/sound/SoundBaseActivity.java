@@ -103,7 +103,7 @@ public class SoundBaseActivity extends Activity {
     	// throws.
     	try {
 	        Intent intent = new Intent();
-	        mAlarm.Sound.Type = "sound:user";
+	        mAlarm.Sound.Type = ConfigData.SoundData.TYPE_USER;
 	        mAlarm.put(intent, ALARM_KEY);
 	        setResult(1, intent);
 	        
