@@ -50,7 +50,6 @@ public class AlarmPlayer {
 			if (uri != null) mp = MediaPlayer.create(context, uri);
 			else mp = MediaPlayer.create(context, resid);
 			if (mp != null) break;
-			mp = null;
 			try { Thread.sleep(1); }
 			catch (InterruptedException e) {
 				break;

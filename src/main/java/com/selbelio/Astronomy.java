@@ -121,7 +121,6 @@ public class Astronomy {
         Jcalc = getJulianFromMsec(Tcalc);
 
         double lw = -Longitude;  // longitude counted positive to the west
-        double ln = Latitude;
 
         // Adding 0.4999999999 before the cast rounds a positive value to the nearest whole day
         // count.
@@ -161,7 +160,7 @@ public class Astronomy {
                 Double.isNaN(Jtransit) || Double.isInfinite(Jtransit)) {
             SunRise = SunSet = SunTransit = 0L;
             // polar day or night: SunRise = 1 marks the polar night
-            boolean wnind = !(ln > 0);
+            boolean wnind = !(Latitude > 0);
             int day = (int) (n % 365.2475);
             // The flip applies for a day index of 91 to 273, since 365.2475 * 3 / 4 = 273.935625.
             // A negative n gives a negative day, so there is no flip.

@@ -189,7 +189,6 @@ public class CClockView extends View implements View.OnClickListener {
         mTimeFrameLayout = (FrameLayout) dialog.findViewById(R.id.text_frame_layout);
         mTimeFrameLayout.setForeground(mTimeDrawable);
 
-        getTag();
         setFocusable(true);
         setFocusableInTouchMode(true);
         
@@ -228,16 +227,16 @@ public class CClockView extends View implements View.OnClickListener {
             mFaceMode = PM_INDEX;
         }
         // The hour hand advances with the minutes, e.g. 14:45 gives 2 + 45/60 = 2.75.
-        mTouchHour = (float)(hour % 12 + minute / 60.f);
-        mTouchMinute = (float)(minute);
+        mTouchHour = hour % 12 + minute / 60.f;
+        mTouchMinute = minute;
         invalidate();
     }
     
     public void setTime(int newHour24, int newMinute) {
         mEditHour.setText(Utils.convHourToString(newHour24, m12hour));
         mEditMinutes.setText(Utils.convMinuteToString(newMinute));
-        mTouchHour = (float) (newHour24 > 11 ? newHour24-12 : newHour24);
-        mTouchMinute = (float)(newMinute);
+        mTouchHour = newHour24 > 11 ? newHour24-12 : newHour24;
+        mTouchMinute = newMinute;
         mFaceMode = Utils.isHour24PM(newHour24) ? PM_INDEX : AM_INDEX;
         updateAmPmButton();
         // A drag in progress owns mTouchHour and mTouchMinute, so they are recomputed from the
@@ -394,11 +393,6 @@ public class CClockView extends View implements View.OnClickListener {
         
         mRadius = r;
 
-        mPaint.reset();
-        mPaint.setAlpha(255);
-        mPaint.setFilterBitmap(true);
-        mPaint.setAntiAlias(true);
-        
         mPaint.reset();
         mPaint.setAlpha(255);
         mPaint.setFilterBitmap(true);
@@ -647,7 +641,7 @@ public class CClockView extends View implements View.OnClickListener {
                 mTouchHour = 11.f;
                 mFaceMode = mFaceMode == AM_INDEX ? PM_INDEX : AM_INDEX;
             }
-            mTouchHour = (float)((int)mTouchHour + mTouchMinute/60.f);
+            mTouchHour = (int)mTouchHour + mTouchMinute/60.f;
             updateAfterTouch();
             return true;
         }
@@ -677,7 +671,7 @@ public class CClockView extends View implements View.OnClickListener {
         
         mTouchMinute = newm;
         // Keeps the whole hour and adds the minute fraction, e.g. hour 3 at 30 minutes gives 3.5.
-        mTouchHour = (float)((int)mTouchHour + mTouchMinute/60.f);
+        mTouchHour = (int)mTouchHour + mTouchMinute/60.f;
         
         updateAfterTouch();
     }

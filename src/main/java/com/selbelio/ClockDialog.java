@@ -136,7 +136,6 @@ public class ClockDialog extends Dialog implements ClockKeyboard.ClockKeyboardLi
       default:
          mMinutes.setText(Integer.toString(value));
          mHours.requestFocus();
-         Button ok = (Button) this.findViewById(R.id.Ok);
          break;
       }
       

@@ -96,7 +96,6 @@ public class ClockKeyboard extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		mPaint.reset();
-		mPaint.reset();
 		mDrawRect.set(0,0,getWidth(),getHeight());
 		float w = (float)mDrawRect.width()/mCols;
 		float h = (float)mDrawRect.height()/mRows;		

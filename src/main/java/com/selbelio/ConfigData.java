@@ -471,7 +471,7 @@ public class ConfigData  {
 		long mintime, tt, time;
 		Calendar cl = Calendar.getInstance();
 		time = cl.getTimeInMillis();
-		mintime = (long) time;
+		mintime = time;
 		// Picks the running alarm whose next play time is earliest and already past. Setting
 		// LastTime to now delays the next return of the same alarm by its pause or snooze.
 		for (RunningAlarm i : mRun) {
@@ -754,15 +754,15 @@ public class ConfigData  {
         public boolean put(Object intent, String name) {
         	boolean result = false;
         	try {
-	            PersistentOutput file = new PersistentOutputBuffer();
+	            PersistentOutputBuffer file = new PersistentOutputBuffer();
 	        	write(file);
 	        	if (intent instanceof Bundle)
-	        		((PersistentOutputBuffer)file).put((Bundle)intent, name);
+	        		file.put((Bundle)intent, name);
 	        	else if (intent instanceof Intent)
-	        		((PersistentOutputBuffer)file).put((Intent)intent, name);
+	        		file.put((Intent)intent, name);
 	        	else
 	        		throw  new IOException("Put AlarmData to unsupported class (" + intent.getClass().getName() + ")");
-	            ((PersistentOutputBuffer)file).close();
+	            file.close();
 	        	result = true;
         	} catch (IOException e) {
 				Log.e(TAG, "Can't write alarm to bundle", e);
@@ -776,16 +776,16 @@ public class ConfigData  {
         public static AlarmData create(Object intent, String name) {
         	AlarmData result = null;
         	try {
-	            PersistentInput file = new PersistentInputBuffer();
+	            PersistentInputBuffer file = new PersistentInputBuffer();
 	        	if (intent instanceof Intent)	        		
-	        		((PersistentInputBuffer)file).setFrom((Intent)intent, name);
+	        		file.setFrom((Intent)intent, name);
 	        	else if (intent instanceof Bundle)
-	        		((PersistentInputBuffer)file).setFrom((Bundle)intent, name);
+	        		file.setFrom((Bundle)intent, name);
 	        	else
 	        		throw  new IOException("Read AlarmData from unsupported class (" + intent.getClass().getName() + ")");
 	        	result = new AlarmData();
 	            result.read(0, file);
-	            ((PersistentInputBuffer)file).close();
+	            file.close();
         	} catch (IOException e) {
 				Log.e(TAG, "Can't create AlarmData", e);
 				result = null;
@@ -1048,8 +1048,7 @@ public class ConfigData  {
 		 * notification.
 		 */
 		private static synchronized int newNotify() {
-			int id = sNotifyId++;
-			return id;
+			return sNotifyId++;
 		}
 		
 		@SuppressWarnings("deprecation")

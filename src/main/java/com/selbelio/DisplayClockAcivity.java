@@ -426,7 +426,7 @@ public class DisplayClockAcivity extends Activity {
             try {
                 HardwareControl.setBrightness(this.getWindow(),bright);
                 WindowManager.LayoutParams params = this.getWindow().getAttributes();
-                params.screenBrightness = (float) bright;
+                params.screenBrightness = bright;
                 params.dimAmount = (float) (1.0 - bright);
                 this.getWindow().setAttributes(params);
             } catch (Throwable t) {
@@ -1165,7 +1165,7 @@ public class DisplayClockAcivity extends Activity {
                 width = 0;
                 for (int i = 0; i < daynames[x].length(); i++)
                     width += wdts[i];
-                float up = r.left + (float) (x + 0.5f) * cw - 0.5f * width;
+                float up = r.left + (x + 0.5f) * cw - 0.5f * width;
                 for (int i = 0; i < daynames[x].length(); i++) {
                     capbuff.put(up);
                     capbuff.put(top);
@@ -1226,7 +1226,7 @@ public class DisplayClockAcivity extends Activity {
                             mPaint.getTextBounds(dayStr, 0, dayStr.length(), mAuxRect);
 
                             float tw = mPaint.measureText(dayStr);
-                            float tl = r.left + (float) (column + 0.5f) * cw - 0.5f * tw;
+                            float tl = r.left + (column + 0.5f) * cw - 0.5f * tw;
                             float hb = Config.DisplayDensity * 3.0f;
                             mTodayRect.set(tl - hb, top - mAuxRect.height() - hb, tl + tw + hb, top + hb);
                         }
@@ -1239,7 +1239,7 @@ public class DisplayClockAcivity extends Activity {
                 wdts[0] = wdts[1] = 0;
                 mPaint.getTextWidths(dayStr, wdts);
                 width = wdts[0] + wdts[1];
-                float left = (r.left + (float) (column + 0.5f) * cw - 0.5f * width);
+                float left = (r.left + (column + 0.5f) * cw - 0.5f * width);
 
                 // drawPosText needs one x,y pair per character of the text. Each day string
                 // appended above must therefore add exactly as many pairs as it has characters:
@@ -1421,7 +1421,7 @@ public class DisplayClockAcivity extends Activity {
             }
 
             if (resId < 0) {
-                final int border = (int) (float) (44.0f * Config.DisplayDensity);
+                final int border = (int) (44.0f * Config.DisplayDensity);
                 for (int i = 0; i < len; i++) {
                     if (mTouchIds[i] >= 0)
                         if (Utils.containWithBorder(mTouchAreas[i], ix, iy, border)) {

@@ -130,15 +130,13 @@ public class DisplayTimeActivity extends DisplayClockAcivity
         		// Updates run every second when seconds are shown, otherwise every minute.
         		startUpdate(ConfigData.ShowSeconds?1000:60000);
         		
-        		TimeView tview=(TimeView)mView;
+        		tv.updateFilter();
         		
-        		tview.updateFilter();
+        		if(ConfigData.ShowSun)tv.mLocator.start();
+        		else tv.mLocator.stop();
         		
-        		if(ConfigData.ShowSun)tview.mLocator.start();
-        		else tview.mLocator.stop();
-        		
-        		tview.onClearCache();
-        		tview.invalidate();
+        		tv.onClearCache();
+        		tv.invalidate();
         		
         		if (ConfigData.SetFlightMode)
         		{
@@ -471,7 +469,6 @@ public class DisplayTimeActivity extends DisplayClockAcivity
     	@Override
     	protected void onDraw(Canvas canvas)
     	{
-        	    System.currentTimeMillis();
         	    Calendar calendar = Calendar.getInstance();
 		// mLastTime must be set before updateAstronomy, which computes for this time.
 		mLastTime=calendar;
@@ -674,7 +671,7 @@ public class DisplayTimeActivity extends DisplayClockAcivity
  	            // StartPhase is the position within a half cycle. Ages up to PhaseCycle start with
  	            // a white lit part on a gray disk and later ones start inverted, so an age is
  	            // expected in 0 to two PhaseCycles.
- 	            float StartPhase = (float)(mAge%PhaseCycle);
+ 	            float StartPhase = mAge%PhaseCycle;
  	            
  	            int c1,c2;
  	            
@@ -1044,8 +1041,6 @@ public class DisplayTimeActivity extends DisplayClockAcivity
     					    mDisplay.setRect(mRect,ConfigData.ShowSeconds,ConfigData.Mode12Hour);
     				}
 					
-    					System.currentTimeMillis();
-    					
 					// The offscreen image is redrawn only when mUpdateCounter differs from the
 					// value last seen. Other frames just reposition the cached bitmap.
 					if (mCalendar==null || mUpdateTest!=mUpdateCounter)
@@ -1090,7 +1085,6 @@ public class DisplayTimeActivity extends DisplayClockAcivity
             	    				}
             	    				mCanvas.drawText(sdate,ld,mDatePos,mPaint);
             	    				mPaint.getTextBounds(salarm, 0, salarm.length(), mRect);
-            	    				float desc=mAlarmPos-mRect.top;
             	    				if(salarm.length()>0)
             	    				{
                 	    				mCanvas.drawText(salarm,mDatePos + la,mAlarmPos-mRect.top,mPaint);

@@ -97,8 +97,7 @@ public class Utils
    * @return
    */
   public static String convMinuteToString(int minute){
-    String m = minute < 10 ? "0" + Integer.toString(minute) : Integer.toString(minute);
-    return m;
+    return minute < 10 ? "0" + Integer.toString(minute) : Integer.toString(minute);
   }
 
   /**

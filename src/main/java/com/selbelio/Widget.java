@@ -51,7 +51,7 @@ public class Widget extends AppWidgetProvider {
 		// cancel matches the scheduled one, and FLAG_UPDATE_CURRENT replaces its id extra.
 		Uri data = Uri
 				.withAppendedPath(Uri.parse(URI_SCHEME + "://widget/id/"),
-						String.valueOf("4567"));
+						"4567");
 		update.setData(data);
 		
 		PendingIntent newPending = PendingIntent.getBroadcast(

@@ -67,7 +67,7 @@ public class AlarmService extends Service {
 		int plugStatus = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 		// Any change of plug status counts. The first broadcast always differs from the initial -1
 		// when plugged, so a service started on charge can open the clock too.
-		boolean powerOff = plugStatus != mSavePlugState ? true : false;
+		boolean powerOff = plugStatus != mSavePlugState;
 		mSavePlugState = plugStatus;
 		if (powerOff) {
 			if(ConfigData.StartOnPlug && plugStatus != 0) { //0=not plugged

@@ -32,7 +32,6 @@ public class SelectSongActivity extends SelectRingtoneActivity {
             // DATA holds a file path; Uri.parse of such a path gives a URI without a scheme.
             mAlbumUriIndex = mCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 
-            String [] cnames = mCursor.getColumnNames();
             String[] cols = new String[] { MediaStore.Audio.Media.TITLE };
             int[] ids = new int[] { R.id.textView1 };
             mAdapter = new RingtoneAdapter(this, getItemLayout(),
