@@ -51,8 +51,8 @@ public class Astronomy {
 
     }
 
-    public void setLocation(float log, float lat) {
-        Longitude = log;
+    public void setLocation(float lon, float lat) {
+        Longitude = lon;
         Latitude = lat;
     }
 
@@ -143,13 +143,13 @@ public class Astronomy {
             prevM = M;
         }
 
-        double ro = asin_deg(sin_deg(lambda) * sin_deg(23.45));
+        double declination = asin_deg(sin_deg(lambda) * sin_deg(23.45));
         double Jss, Jset, Jrise;
 
         // When the acos argument falls outside [-1, 1], the sun does not cross the horizon that
         // day. The result is then NaN, which the check below catches.
         Jss = 2451545.0009 +
-                (acos_deg((sin_deg(-0.83) - sin_deg(Latitude) * sin_deg(ro)) / (cos_deg(Latitude) * cos_deg(ro))) + lw) / 360.0
+                (acos_deg((sin_deg(-0.83) - sin_deg(Latitude) * sin_deg(declination)) / (cos_deg(Latitude) * cos_deg(declination))) + lw) / 360.0
                 + n;
 
         Jset = Jss + 0.0053 * sin_deg(M) - 0.0069 * sin_deg(2 * lambda);
@@ -159,15 +159,15 @@ public class Astronomy {
         if (Double.isNaN(Jset) || Double.isInfinite(Jset) ||
                 Double.isNaN(Jtransit) || Double.isInfinite(Jtransit)) {
             SunRise = SunSet = SunTransit = 0L;
-            // polar day or night: SunRise = 1 marks the polar night
-            boolean wnind = !(Latitude > 0);
+            // polar day or night: SunRise = 1 marks the polar day
+            boolean polarDay = !(Latitude > 0);
             int day = (int) (n % 365.2475);
             // The flip applies for a day index of 91 to 273, since 365.2475 * 3 / 4 = 273.935625.
             // A negative n gives a negative day, so there is no flip.
             if (day > 90 && day < 365.2475 * 3 / 4)
-                wnind = !wnind;
+                polarDay = !polarDay;
 
-            if (wnind)
+            if (polarDay)
                 SunRise = 1;
 
         } else {
@@ -179,8 +179,8 @@ public class Astronomy {
         }
 
 
-        long mi = Tcalc - 1322201460000L; // reference new moon, 2011-11-25 06:11 UTC
-        double d = (mi / 86400000.0);
+        long sinceNewMoon = Tcalc - 1322201460000L; // reference new moon, 2011-11-25 06:11 UTC
+        double d = (sinceNewMoon / 86400000.0);
         d = (d % MoonPeriod);
         // % keeps the sign, so instants before the reference are moved into [0, MoonPeriod); d =
         // -1 becomes 28.530588853.

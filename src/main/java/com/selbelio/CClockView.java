@@ -72,8 +72,8 @@ public class CClockView extends View implements View.OnClickListener {
                                                                     R.drawable.center_m12, // pm circle on center
                                                                };     
     
-    protected final static int          HOUR_BITMAP         = 2;
-    protected final static int          MINUTE_BITMAP       = 4;
+    protected final static int          MINUTE_BITMAP       = 2;
+    protected final static int          HOUR_BITMAP         = 4;
     protected final static int          CENTER_BITMAP       = 6;
     
     /**
@@ -374,9 +374,8 @@ public class CClockView extends View implements View.OnClickListener {
 
     
     protected void drawAnalogHands(Canvas canvas, Paint paint) {
-        // indices 2/3 hold the minute hand, 4/5 the hour hand
-        drawHand(canvas, paint, 2, mTouchMinute*sMinuteAngle, 0.90f);
-        drawHand(canvas, paint, 4, mTouchHour*sHourAngle, 0.70f);
+        drawHand(canvas, paint, MINUTE_BITMAP, mTouchMinute*sMinuteAngle, 0.90f);
+        drawHand(canvas, paint, HOUR_BITMAP, mTouchHour*sHourAngle, 0.70f);
     }
 
     
@@ -613,9 +612,9 @@ public class CClockView extends View implements View.OnClickListener {
      */
     protected final boolean isInHourCircle(float dx, float dy) {
         final float length = (float) Math.sqrt(dx*dx+dy*dy);
-        float tscaled_toch = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
-        final float min_length = mRadius*0.8f - tscaled_toch;
-        final float max_length = mRadius + tscaled_toch;
+        float touchSlop = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
+        final float min_length = mRadius*0.8f - touchSlop;
+        final float max_length = mRadius + touchSlop;
         if(length < min_length || length > max_length) { 
             return false;
         }
@@ -623,7 +622,7 @@ public class CClockView extends View implements View.OnClickListener {
     }
 
     protected final boolean startMinute(float dx, float dy) {
-        float tscaled_toch = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
+        float touchSlop = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
         float clkfi = getClockAngle(dx, dy);
         float dfi = Math.abs(mHourFi - clkfi);
         

@@ -292,7 +292,7 @@ public class DisplayTimeActivity extends DisplayClockAcivity
     	{
     	    if (mLocator!=null)
     	    {
-    	        sUpdateAstronomyTime = System.currentTimeMillis();
+    	        mUpdateAstronomyTime = System.currentTimeMillis();
         	    if (mLocator.DataIsValid && ConfigData.ShowSun)
         	    {
         		mAstronomy.set(mLastTime);
@@ -464,7 +464,7 @@ public class DisplayTimeActivity extends DisplayClockAcivity
 		    }
 	}
 	
-	    private long sUpdateAstronomyTime=-1;
+	    private long mUpdateAstronomyTime=-1;
     	
     	@Override
     	protected void onDraw(Canvas canvas)
@@ -476,7 +476,7 @@ public class DisplayTimeActivity extends DisplayClockAcivity
 		
 		// Astronomy is recomputed at most once per wall-clock minute. The initial -1 divides to 0,
 		// so the first draw always computes.
-		if(calendar.getTimeInMillis()/(60*1000)!=sUpdateAstronomyTime/(60*1000) )
+		if(calendar.getTimeInMillis()/(60*1000)!=mUpdateAstronomyTime/(60*1000) )
 		{
 		    updateAstronomy();
 		}
@@ -663,7 +663,7 @@ public class DisplayTimeActivity extends DisplayClockAcivity
  	            p.setColor(Color.WHITE);
  	            p.setAntiAlias(true);
  	            p.setStyle(Paint.Style.FILL);
- 	            float ce =w0/2.0f,we=h0/2.0f;
+ 	            float cx =w0/2.0f,cy=h0/2.0f;
  	            float radius = Math.min(w0,h0)/2.0f-1;
  	            // half of the synodic month in days
  	            float PhaseCycle = 14.765294f;
@@ -695,7 +695,7 @@ public class DisplayTimeActivity extends DisplayClockAcivity
  	                // PhaseCycle, r1 returns to radius and the whole disk takes the lit colour.
  	                r1=radius*(1+3*(PhaseCycle-StartPhase)/PhaseCycle2);
  	                p2=new Path();
- 	                p2.addCircle(ce+1.3f*(r1-radius),we,r1,Path.Direction.CW);
+ 	                p2.addCircle(cx+1.3f*(r1-radius),cy,r1,Path.Direction.CW);
  	                int tmp = c1;c1=c2;c2=tmp;
  	            }
  	            else
@@ -706,11 +706,11 @@ public class DisplayTimeActivity extends DisplayClockAcivity
  	                // right of centre.
  	                r1=radius*(1+3*StartPhase/PhaseCycle2);
  	                p2=new Path();
- 	                p2.addCircle(ce-1.3f*(r1-radius),we,r1,Path.Direction.CW);
+ 	                p2.addCircle(cx-1.3f*(r1-radius),cy,r1,Path.Direction.CW);
  	            }
  	           
  	            Path p1 =new Path();
- 	            p1.addCircle(ce,we,radius,Path.Direction.CW);
+ 	            p1.addCircle(cx,cy,radius,Path.Direction.CW);
  	            
  	            // The first pass paints the shading circle only inside the disk. The second pass
  	            // paints the rest of the disk, excluding that circle, in the other colour.

@@ -274,9 +274,9 @@ public class TextInfoActivity extends Activity implements Html.ImageGetter,Html.
    */
   public Drawable getDrawable(String source) {
     Drawable ret = null;
-    int idDrvBel = mResources.getIdentifier(source, "drawable", getPackageName());
-    if(idDrvBel!=0){
-      ret = mResources.getDrawable(idDrvBel); 
+    int idDrawable = mResources.getIdentifier(source, "drawable", getPackageName());
+    if(idDrawable!=0){
+      ret = mResources.getDrawable(idDrawable); 
       int width = getElementAttributeInt("width",ret.getIntrinsicWidth());
       int height = getElementAttributeInt("height",ret.getIntrinsicHeight());
       ret.setBounds(0, 0, width , height);

@@ -130,10 +130,10 @@ public class AlarmTimeSetActivity extends PreferenceActivity implements Preferen
 				PersistentInputBuffer pi = new PersistentInputBuffer(savedInstanceState, "state");
 				// An empty saved buffer keeps the copy read from ConfigData.
 				if (pi.leftBytes() > 0) {
-					AlarmData i = new AlarmData();
-					i.read(0, pi);
+					AlarmData alarm = new AlarmData();
+					alarm.read(0, pi);
 					checkIndex();
-					mAlarm = i;
+					mAlarm = alarm;
 				}
 			} catch (Throwable ex) {
 				Log.e(TAG, "Can't read saved state", ex);
@@ -172,10 +172,10 @@ public class AlarmTimeSetActivity extends PreferenceActivity implements Preferen
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		PersistentOutputBuffer pi = new PersistentOutputBuffer();
+		PersistentOutputBuffer po = new PersistentOutputBuffer();
 		try {
-			mAlarm.write(pi);
-			pi.put(outState, "state");
+			mAlarm.write(po);
+			po.put(outState, "state");
 		} catch (Throwable ex) {
 			Log.e(TAG, "Can't save state", ex);
 		}

@@ -67,9 +67,9 @@ public class AlarmService extends Service {
 		int plugStatus = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 		// Any change of plug status counts. The first broadcast always differs from the initial -1
 		// when plugged, so a service started on charge can open the clock too.
-		boolean powerOff = plugStatus != mSavePlugState;
+		boolean plugChanged = plugStatus != mSavePlugState;
 		mSavePlugState = plugStatus;
-		if (powerOff) {
+		if (plugChanged) {
 			if(ConfigData.StartOnPlug && plugStatus != 0) { //0=not plugged
 				mAlarmHandler.postDelayed(new Runnable() {
 					public void run() {

@@ -54,8 +54,8 @@ implements AdapterView.OnItemClickListener {
             // Captures the layout's default colour so deselected rows return to it instead of
             // white.
             TextView text = (TextView) vitem.findViewById(R.id.textView1);
-            ColorStateList names = text.getTextColors();
-            mDefaultColor = names.getDefaultColor();
+            ColorStateList colors = text.getTextColors();
+            mDefaultColor = colors.getDefaultColor();
         }
 
         @Override

@@ -14,7 +14,7 @@ import com.selbelio.R;
 public class SelectSongActivity extends SelectRingtoneActivity {
 
     Cursor mCursor;
-    int mAlbumUriIndex;
+    int mDataIndex;
 
     @Override
     protected int getTitleColumn() {
@@ -30,7 +30,7 @@ public class SelectSongActivity extends SelectRingtoneActivity {
         }
         else {
             // DATA holds a file path; Uri.parse of such a path gives a URI without a scheme.
-            mAlbumUriIndex = mCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+            mDataIndex = mCursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 
             String[] cols = new String[] { MediaStore.Audio.Media.TITLE };
             int[] ids = new int[] { R.id.textView1 };
@@ -49,7 +49,7 @@ public class SelectSongActivity extends SelectRingtoneActivity {
         mCursor.move(position);
         // The adapter item is the cursor positioned at that row.
         Cursor cursor = (Cursor) mAdapter.getItem(position);
-        Uri uri = Uri.parse(cursor.getString(mAlbumUriIndex));
+        Uri uri = Uri.parse(cursor.getString(mDataIndex));
         return uri;
     }
 
