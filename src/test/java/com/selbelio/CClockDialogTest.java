@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J3 analog time picker, J13 keyboard time dialog. */
+/** The analog time picker and the keyboard time dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CClockDialogTest {
 	Activity activity;

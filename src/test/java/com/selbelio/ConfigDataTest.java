@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** J14: the configuration survives a restart through data.cfg; a bad file gives the defaults. */
+/** The configuration survives a restart through data.cfg; a bad file gives the defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDataTest {
 	Application app;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** J1 clock screen, J2 its actions, J11 help. */
+/** The clock screen, its actions and help. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DisplayTimeActivityTest {

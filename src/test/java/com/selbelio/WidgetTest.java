@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Calendar;
 
-/** J12 home-screen widget. */
+/** The home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	Application app;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.Calendar;
 
-/** J4 alarm list, J5 alarm editor. */
+/** The alarm list and the alarm editor. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSetActivityTest {
 	Application app;

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 settings. */
+/** Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	Application app;

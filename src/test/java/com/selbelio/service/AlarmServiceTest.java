@@ -45,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** J9 scheduling and service, J10 alarm alert. */
+/** Alarm scheduling, the service and the alarm alert. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
 	Application app;

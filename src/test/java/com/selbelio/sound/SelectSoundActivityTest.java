@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6 alarm sound settings, J7 sound and vibration pickers. */
+/** Alarm sound settings and the sound and vibration pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectSoundActivityTest {
 	Application app;
