@@ -170,10 +170,7 @@ implements AdapterView.OnItemClickListener {
         // Volume is stored as a fraction of the maximum, e.g. 0.5 * 15 = 7 after truncation.
         int volume = (int)(mAlarm.Sound.Volume * maxVol);
 
-        // Play the silent sound in a loop.
-        mPlayer = MediaPlayer.create(SelectRingtoneActivity.this, R.raw.silent);
-        mPlayer.setLooping(true);
-        mPlayer.start();
+        startSilentLoop();
 
         if (savedInstanceState != null) {
             // After recreation the saved absolute index replaces the configured one, falling back
@@ -192,6 +189,15 @@ implements AdapterView.OnItemClickListener {
         }
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         mVolume = volume;
+    }
+
+    /**
+     * Plays the silent sound in a loop.
+     */
+    private void startSilentLoop() {
+        mPlayer = MediaPlayer.create(SelectRingtoneActivity.this, R.raw.silent);
+        mPlayer.setLooping(true);
+        mPlayer.start();
     }
 
     /**
@@ -326,9 +332,7 @@ implements AdapterView.OnItemClickListener {
         super.onResume();
         // After a pause, the silent loop, the chosen volume and its polling start again.
         if (mPlayer == null) {
-            mPlayer = MediaPlayer.create(SelectRingtoneActivity.this, R.raw.silent);
-            mPlayer.setLooping(true);
-            mPlayer.start();
+            startSilentLoop();
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolume, 0);
             mHandler.sendEmptyMessageDelayed(VOLUME_TRACK, 1000);
         }
